@@ -1,10 +1,25 @@
-// Stand-in for Fabric Loader's FabricLoader: the run folder's config directory.
+// Stand-in for Fabric Loader's FabricLoader: the run folder and the mods found on the class path.
 package net.fabricmc.loader.api;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Optional;
 
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
+
+    private Path gameDir = Path.of("").toAbsolutePath();
+    private List<ModContainer> mods;
 
     private FabricLoader() {
     }
@@ -13,12 +28,44 @@ public final class FabricLoader {
         return INSTANCE;
     }
 
-    /** The run folder is the working directory, as the game's is. */
     public Path getGameDir() {
-        return Path.of("").toAbsolutePath();
+        return gameDir;
+    }
+
+    /** Stand-in only: the start points the loader at its run folder. */
+    public void setGameDir(Path dir) {
+        gameDir = dir.toAbsolutePath();
     }
 
     public Path getConfigDir() {
-        return getGameDir().resolve("config");
+        return gameDir.resolve("config");
+    }
+
+    public boolean isModLoaded(String id) {
+        return getModContainer(id).isPresent();
+    }
+
+    public Optional<ModContainer> getModContainer(String id) {
+        return getAllMods().stream().filter(m -> m.getMetadata().getId().equals(id)).findFirst();
+    }
+
+    /** Every mod whose fabric.mod.json is on the class path, in class path order. */
+    public synchronized List<ModContainer> getAllMods() {
+        if (mods == null) {
+            List<ModContainer> found = new ArrayList<>();
+            try {
+                Enumeration<URL> urls = FabricLoader.class.getClassLoader().getResources("fabric.mod.json");
+                while (urls.hasMoreElements()) {
+                    try (Reader in = new InputStreamReader(urls.nextElement().openStream(), StandardCharsets.UTF_8)) {
+                        JsonObject json = JsonParser.parseReader(in).getAsJsonObject();
+                        found.add(new ModContainer(json));
+                    }
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException("Cannot read fabric.mod.json", e);
+            }
+            mods = Collections.unmodifiableList(found);
+        }
+        return mods;
     }
 }

@@ -1,0 +1,36 @@
+// Stand-in for Blaze3D's GPU device: makes buffers, textures and command encoders, and keeps the frame's render passes.
+package com.mojang.blaze3d.systems;
+
+import com.mojang.blaze3d.buffers.GpuBuffer;
+import com.mojang.blaze3d.textures.GpuTexture;
+import com.mojang.blaze3d.textures.GpuTextureView;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+public class GpuDevice {
+    private final CommandEncoder encoder = new CommandEncoder(this);
+    /** Render passes opened since the game renderer started the current frame. */
+    public final List<RenderPass> passes = new ArrayList<>();
+
+    /** A buffer holding a copy of the remaining bytes of {@code data}. */
+    public GpuBuffer createBuffer(Supplier<String> label, int usage, ByteBuffer data) {
+        GpuBuffer buffer = new GpuBuffer(label.get(), usage, data.remaining());
+        data.get(data.position(), buffer.bytes());
+        return buffer;
+    }
+
+    public GpuTexture createTexture(String label, int width, int height) {
+        return new GpuTexture(label, width, height);
+    }
+
+    public GpuTextureView createTextureView(GpuTexture texture) {
+        return new GpuTextureView(texture);
+    }
+
+    public CommandEncoder createCommandEncoder() {
+        return encoder;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for a block the player uses by interacting with it (class_2343).
+package net.minecraft;
+
+public class class_2343 extends class_2248 {
+}

@@ -1,0 +1,25 @@
+// Stand-in for the client world (class_638): the world the client shows; every block change goes through
+// method_41928, and its chunk manager loads a column when the column gets its first block.
+package net.minecraft;
+
+public class class_638 extends class_1937 {
+    public final class_631 chunkManager = new class_631();
+
+    @Override
+    public void setBlock(class_2338 pos, class_2680 state) {
+        method_41928(pos, state, 3);
+    }
+
+    /** Stores a block state change. */
+    public void method_41928(class_2338 pos, class_2680 state, int flags) {
+        chunkManager.ensureLoaded(pos.method_10263() >> 4, pos.method_10260() >> 4);
+        super.setBlock(pos, state);
+    }
+
+    /** Stand-in only: one world tick: the time advances, every entity ticks, and removed ones leave. */
+    public void tick() {
+        time++;
+        for (class_1297 e : new java.util.ArrayList<>(entities())) e.tick();
+        entities().removeIf(class_1297::isRemoved);
+    }
+}
