@@ -41,6 +41,7 @@ public class class_310 implements Executor {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private int itemUseCooldown;
     private class_332 lastFrame;
+    private long lastFrameNanos;
 
     private class_310(Path runDir) {
         instance = this;
@@ -153,9 +154,6 @@ public class class_310 implements Executor {
         }
         if (field_1687 != null) {
             field_1687.tick();
-            for (class_1297 e : new ArrayList<>(field_1687.entities())) {
-                if (!e.isRemoved()) e.tick();
-            }
             if (field_1724 != null && !field_1687.entities().contains(field_1724)) field_1724.tick();
         }
         soundSystem.tick();
@@ -218,6 +216,10 @@ public class class_310 implements Executor {
 
     /** One frame: queued tasks, the mouse, the game render, the HUD, then the open screen. */
     public void method_1523(boolean tick) {
+        // The frame limiter: the mod's easing reads the wall clock, so frames come FRAME_SECONDS apart.
+        long wait = lastFrameNanos + (long) (FRAME_SECONDS * 1e9) - System.nanoTime();
+        if (wait > 0) java.util.concurrent.locks.LockSupport.parkNanos(wait);
+        lastFrameNanos = System.nanoTime();
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         mouse.method_1606(FRAME_SECONDS);
         mouse.clearMovement();

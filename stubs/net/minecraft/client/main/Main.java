@@ -1,0 +1,203 @@
+// Stand-in for the game's main class: starts the client in a run folder and plays a play script, one player action a line.
+package net.minecraft.client.main;
+
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Locale;
+import java.util.stream.Stream;
+
+import net.minecraft.class_1297;
+import net.minecraft.class_1542;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
+import net.minecraft.class_239;
+import net.minecraft.class_243;
+import net.minecraft.class_2680;
+import net.minecraft.class_310;
+import net.minecraft.class_332;
+import net.minecraft.class_3675;
+import net.minecraft.class_3965;
+import net.minecraft.class_3966;
+import net.minecraft.class_4184;
+import net.minecraft.class_743;
+import net.minecraft.class_746;
+
+public final class Main {
+    private final class_310 client;
+    private final PrintStream out;
+    /** Every position a fill put a block at, for telling which of them the renderer left out. */
+    private final LongSet placed = new LongOpenHashSet();
+
+    public Main(class_310 client, PrintStream out) {
+        this.client = client;
+        this.out = out;
+    }
+
+    /** Usage: Main SCRIPT [RUN_FOLDER]; the run folder defaults to the working directory. */
+    public static void main(String[] args) throws IOException {
+        if (args.length < 1) {
+            System.err.println("usage: Main SCRIPT [RUN_FOLDER]");
+            System.exit(2);
+        }
+        List<String> script = Files.readAllLines(Path.of(args[0]));
+        Path runDir = Path.of(args.length > 1 ? args[1] : ".").toAbsolutePath();
+        Files.createDirectories(runDir);
+        new Main(class_310.start(runDir), System.out).play(script);
+    }
+
+    public void play(List<String> script) {
+        for (String raw : script) {
+            String line = raw.strip();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            out.println("> " + line);
+            run(line);
+        }
+    }
+
+    private void run(String line) {
+        String[] a = line.split("\\s+");
+        switch (a[0]) {
+            case "fill" -> fill(a);
+            case "player" -> player(a);
+            case "spawn" -> {
+                class_1297 e = class_1297.create(a[1], client.field_1687);
+                if (e == null) throw new IllegalArgumentException("unknown entity " + a[1]);
+                e.setPos(d(a[2]), d(a[3]), d(a[4]));
+                client.field_1687.addEntity(e);
+            }
+            case "item" -> client.field_1687.addEntity(new class_1542(client.field_1687, d(a[1]), d(a[2]), d(a[3]),
+                    new class_1799(class_1802.byName(a[4]), 1)));
+            case "tick" -> {
+                for (int i = Integer.parseInt(a[1]); i > 0; i--) {
+                    client.method_1574();
+                    client.method_1523(true);
+                }
+            }
+            case "key" -> {
+                client.key(class_3675.byName(a[1]), true);
+                client.key(class_3675.byName(a[1]), false);
+            }
+            case "hold" -> client.key(class_3675.byName(a[1]), true);
+            case "release" -> client.key(class_3675.byName(a[1]), false);
+            case "mouse" -> client.mouse().move(d(a[1]), d(a[2]));
+            case "scroll" -> client.mouse().method_1598(client.method_22683().method_4490(), 0, d(a[1]));
+            case "click" -> {
+                int button = a[1].equals("left") ? 0 : 1;
+                client.mouse().button(button, true);
+                client.mouse().button(button, false);
+            }
+            case "type" -> client.runCommand(line.substring(line.indexOf('/') + 1));
+            case "print" -> print(a[1]);
+            default -> throw new IllegalArgumentException("unknown action: " + line);
+        }
+    }
+
+    private void fill(String[] a) {
+        class_2680 state = class_2246.parse(a[7]);
+        int x1 = i(a[1]), y1 = i(a[2]), z1 = i(a[3]), x2 = i(a[4]), y2 = i(a[5]), z2 = i(a[6]);
+        for (int x = Math.min(x1, x2); x <= Math.max(x1, x2); x++) {
+            for (int y = Math.min(y1, y2); y <= Math.max(y1, y2); y++) {
+                for (int z = Math.min(z1, z2); z <= Math.max(z1, z2); z++) {
+                    class_2338 pos = new class_2338(x, y, z);
+                    client.field_1687.setBlock(pos, state);
+                    if (state.method_26215()) placed.remove(pos.method_10063());
+                    else placed.add(pos.method_10063());
+                }
+            }
+        }
+    }
+
+    private void player(String[] a) {
+        if (client.field_1724 == null) {
+            client.field_1724 = new class_746(client.field_1687, new class_743(client.field_1690));
+            client.field_1687.addEntity(client.field_1724);
+        }
+        client.field_1724.setPos(d(a[1]), d(a[2]), d(a[3]));
+        if (a.length > 4) client.field_1724.method_36456(Float.parseFloat(a[4]));
+    }
+
+    private void print(String what) {
+        switch (what) {
+            case "camera" -> {
+                class_4184 cam = client.field_1773.method_19418();
+                out.println("camera " + vec(cam.method_71156()) + " yaw " + f(cam.method_19330()) + " pitch " + f(cam.method_19329())
+                        + (client.field_1724 != null ? " player " + vec(client.field_1724.method_73189()) : ""));
+            }
+            case "cursor", "target" -> {
+                class_239 hit = client.field_1765;
+                String target = hit instanceof class_3966 e ? "entity " + e.method_17782()
+                        : hit instanceof class_3965 b && hit.method_17783() == class_239.class_240.field_1332
+                        ? "block " + pos(b.method_17777()) + " " + client.field_1687.method_8320(b.method_17777()).method_26204()
+                        + " face " + b.method_17780().name().toLowerCase(Locale.ROOT)
+                        : "none";
+                out.println("cursor " + f(client.mouse().method_68879(client.method_22683())) + " "
+                        + f(client.mouse().method_68883(client.method_22683())) + " target " + target);
+            }
+            case "hidden", "meshed" -> {
+                LongSet meshed = client.field_1769.meshedBlocks();
+                StringBuilder hidden = new StringBuilder();
+                int count = 0;
+                for (long p : placed) {
+                    if (meshed.contains(p) || client.field_1687.method_8320(unpack(p)).method_26215()) continue;
+                    count++;
+                    if (count <= 40) hidden.append(' ').append(pos(unpack(p)));
+                }
+                out.println(what.equals("meshed") ? "meshed " + meshed.size() + " blocks"
+                        : "hidden " + count + " blocks" + hidden + (count > 40 ? " ..." : ""));
+            }
+            case "hud", "screen" -> {
+                class_332 frame = client.lastFrame();
+                if (what.equals("screen")) out.println("screen " + (client.field_1755 == null ? "none" : client.field_1755.getClass().getSimpleName()));
+                if (frame != null) frame.draws().forEach(d -> out.println("  " + d));
+            }
+            case "chat" -> client.field_1705.method_1743().messages().forEach(m -> out.println("chat " + m.getString()));
+            case "files" -> {
+                Path root = client.field_1697.toPath();
+                try (Stream<Path> files = Files.walk(root)) {
+                    files.filter(Files::isRegularFile).sorted().forEach(p -> {
+                        try {
+                            out.println("file " + root.relativize(p) + " " + Files.size(p) + " bytes");
+                        } catch (IOException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    });
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            default -> throw new IllegalArgumentException("unknown print: " + what);
+        }
+    }
+
+    private static class_2338 unpack(long p) {
+        return new class_2338(class_2338.method_10061(p), class_2338.method_10071(p), class_2338.method_10083(p));
+    }
+
+    private static String vec(class_243 v) {
+        return "(" + f(v.field_1352) + ", " + f(v.field_1351) + ", " + f(v.field_1350) + ")";
+    }
+
+    private static String pos(class_2338 p) {
+        return p.method_10263() + "," + p.method_10264() + "," + p.method_10260();
+    }
+
+    private static String f(double v) {
+        return String.format(Locale.ROOT, "%.2f", v);
+    }
+
+    private static double d(String s) {
+        return Double.parseDouble(s);
+    }
+
+    private static int i(String s) {
+        return Integer.parseInt(s);
+    }
+}
