@@ -5,13 +5,12 @@ import com.mojang.blaze3d.pipeline.BlendFunction;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 public class class_10799 {
-    /** Terrain: the vanilla terrain shaders, block atlas and light map samplers. */
+    /** Terrain: the vanilla terrain shaders, block atlas and light map samplers, fog. */
     private static final RenderPipeline.Snippet field_56853 = RenderPipeline.builder()
             .withVertexShader(id("core/terrain"))
             .withFragmentShader(id("core/terrain"))
             .withSampler("Sampler0")
             .withSampler("Sampler2")
-            .withUniform("Projection", class_10789.field_60031)
             .withUniform("Fog", class_10789.field_60031)
             .buildSnippet();
     /** Full-screen post effects: only the frame globals. */
@@ -24,7 +23,6 @@ public class class_10799 {
             .withVertexShader(id("core/position_tex_color"))
             .withFragmentShader(id("core/position_tex_color"))
             .withSampler("Sampler0")
-            .withUniform("Projection", class_10789.field_60031)
             .withBlend(BlendFunction.TRANSLUCENT)
             .build();
 

@@ -143,9 +143,9 @@ public class class_1937 {
         double ddx = sx == 0 ? Double.POSITIVE_INFINITY : Math.abs(1 / dx);
         double ddy = sy == 0 ? Double.POSITIVE_INFINITY : Math.abs(1 / dy);
         double ddz = sz == 0 ? Double.POSITIVE_INFINITY : Math.abs(1 / dz);
-        double tx = ddx * (sx > 0 ? x + 1 - a.field_1352 : a.field_1352 - x);
-        double ty = ddy * (sy > 0 ? y + 1 - a.field_1351 : a.field_1351 - y);
-        double tz = ddz * (sz > 0 ? z + 1 - a.field_1350 : a.field_1350 - z);
+        double tx = sx == 0 ? ddx : ddx * (sx > 0 ? x + 1 - a.field_1352 : a.field_1352 - x);
+        double ty = sy == 0 ? ddy : ddy * (sy > 0 ? y + 1 - a.field_1351 : a.field_1351 - y);
+        double tz = sz == 0 ? ddz : ddz * (sz > 0 ? z + 1 - a.field_1350 : a.field_1350 - z);
         class_2338.class_2339 cell = new class_2338.class_2339();
         while (true) {
             cell.method_10103(x, y, z);
@@ -178,7 +178,7 @@ public class class_1937 {
                         face == 2 ? s : 0), new class_2338(x, y, z), false);
             }
             double next = Math.min(tx, Math.min(ty, tz));
-            if (next > 1) break;
+            if (!(next <= 1)) break; // past the end, or a segment with no finite length
             if (next == tx) { x += sx; tx += ddx; }
             else if (next == ty) { y += sy; ty += ddy; }
             else { z += sz; tz += ddz; }

@@ -30,16 +30,8 @@ public class class_4587 {
         stack.peek().translate((float) x, (float) y, (float) z);
     }
 
-    public void scale(float x, float y, float z) {
-        stack.peek().scale(x, y, z);
-    }
-
     public void multiply(Quaternionf rotation) {
         stack.peek().rotate(rotation);
-    }
-
-    public void multiply(Matrix4f matrix) {
-        stack.peek().mul(matrix);
     }
 
     /** The current matrix (live). */
@@ -47,6 +39,7 @@ public class class_4587 {
         return stack.peek();
     }
 
+    /** True when every push was popped. */
     public boolean isEmpty() {
         return stack.size() == 1;
     }

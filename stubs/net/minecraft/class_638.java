@@ -10,10 +10,12 @@ public class class_638 extends class_1937 {
         method_41928(pos, state, 3);
     }
 
-    /** Stores a block state change. */
+    /** Stores a block state change and has the world renderer rebuild the sections around it. */
     public void method_41928(class_2338 pos, class_2680 state, int flags) {
         chunkManager.ensureLoaded(pos.method_10263() >> 4, pos.method_10260() >> 4);
         super.setBlock(pos, state);
+        class_310 client = class_310.method_1551();
+        if (client != null && client.field_1687 == this) client.field_1769.scheduleBlockRebuild(pos);
     }
 
     /** Stand-in only: one world tick: the time advances, every entity ticks, and removed ones leave. */

@@ -2,14 +2,8 @@
 package net.minecraft;
 
 public class class_9779 {
-    /** 1 right after a tick in the stand-in, since each frame follows its tick: the latest state is shown. */
-    private float tickProgress = 1.0F;
-
+    /** 1: in the stand-in each frame directly follows its tick, so the latest state is shown. */
     public float tickProgress() {
-        return tickProgress;
-    }
-
-    public void setTickProgress(float tickProgress) {
-        this.tickProgress = tickProgress;
+        return 1.0F;
     }
 }

@@ -1,9 +1,7 @@
-// Stand-in for Blaze3D's GPU device: makes buffers, textures and command encoders, and keeps the frame's render passes.
+// Stand-in for Blaze3D's GPU device: makes buffers and command encoders, and keeps the frame's render passes.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.buffers.GpuBuffer;
-import com.mojang.blaze3d.textures.GpuTexture;
-import com.mojang.blaze3d.textures.GpuTextureView;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -20,14 +18,6 @@ public class GpuDevice {
         GpuBuffer buffer = new GpuBuffer(label.get(), usage, data.remaining());
         data.get(data.position(), buffer.bytes());
         return buffer;
-    }
-
-    public GpuTexture createTexture(String label, int width, int height) {
-        return new GpuTexture(label, width, height);
-    }
-
-    public GpuTextureView createTextureView(GpuTexture texture) {
-        return new GpuTextureView(texture);
     }
 
     public CommandEncoder createCommandEncoder() {

@@ -37,5 +37,6 @@ class ConfigJobTest {
 
         Files.writeString(FILE, "this is not json {");
         assertEquals(IsoConfig.defaults(), start());
+        Files.delete(FILE);
     }
 }
