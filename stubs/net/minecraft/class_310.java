@@ -60,6 +60,7 @@ public class class_310 implements Executor {
 
     /** Stand-in start: builds the client, runs the mods' entrypoints, loads the options, then fires started and command registration. */
     public static class_310 start(Path runDir) {
+        runDir = runDir.toAbsolutePath();
         FabricLoader.getInstance().setGameDir(runDir);
         class_310 client = new class_310(runDir);
         Entrypoints.runAll();
