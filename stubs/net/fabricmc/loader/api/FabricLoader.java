@@ -28,10 +28,6 @@ public final class FabricLoader {
         return INSTANCE;
     }
 
-    public Path getGameDir() {
-        return gameDir;
-    }
-
     /** Stand-in only: the start points the loader at its run folder. */
     public void setGameDir(Path dir) {
         gameDir = dir.toAbsolutePath();

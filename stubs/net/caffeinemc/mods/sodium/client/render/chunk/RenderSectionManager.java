@@ -1,4 +1,4 @@
-// Stand-in for Sodium's section manager: keeps the sections in a map, links neighbours,
+// Stand-in for Sodium's section manager: keeps the sections in a map,
 // applies build results and reruns the culler when the graph is dirty.
 package net.caffeinemc.mods.sodium.client.render.chunk;
 
@@ -11,12 +11,8 @@ import net.caffeinemc.mods.sodium.client.render.chunk.lists.SectionCollector;
 import net.caffeinemc.mods.sodium.client.render.chunk.occlusion.OcclusionCuller;
 import net.caffeinemc.mods.sodium.client.render.chunk.region.RenderRegionManager;
 import net.caffeinemc.mods.sodium.client.render.viewport.Viewport;
-import net.minecraft.class_4076;
 
 public class RenderSectionManager {
-    // Face offsets in RenderSection.adjacent order: down, up, north, south, west, east.
-    private static final int[] DX = {0, 0, 0, 0, -1, 1}, DY = {-1, 1, 0, 0, 0, 0}, DZ = {0, 0, -1, 1, 0, 0};
-
     private final Long2ReferenceOpenHashMap<RenderSection> sections = new Long2ReferenceOpenHashMap<>();
     private final OcclusionCuller culler;
     private final RenderRegionManager regions = new RenderRegionManager();
@@ -27,31 +23,6 @@ public class RenderSectionManager {
 
     public RenderSectionManager(int minSectionY, int maxSectionY) {
         this.culler = new OcclusionCuller(this.sections, minSectionY, maxSectionY);
-    }
-
-    public RenderSection onSectionAdded(int x, int y, int z) {
-        RenderSection section = new RenderSection(x, y, z);
-        this.sections.put(class_4076.method_18685(x, y, z), section);
-        for (int face = 0; face < 6; face++) {
-            RenderSection adj = this.sections.get(class_4076.method_18685(x + DX[face], y + DY[face], z + DZ[face]));
-            if (adj != null) {
-                section.adjacent[face] = adj;
-                adj.adjacent[face ^ 1] = section;
-            }
-        }
-        section.setPendingUpdate(ChunkUpdateTypes.INITIAL_BUILD, System.nanoTime());
-        this.markGraphDirty();
-        return section;
-    }
-
-    public void onSectionRemoved(int x, int y, int z) {
-        RenderSection section = this.sections.remove(class_4076.method_18685(x, y, z));
-        if (section == null) return;
-        for (int face = 0; face < 6; face++) {
-            if (section.adjacent[face] != null) section.adjacent[face].adjacent[face ^ 1] = null;
-        }
-        section.disposed = true;
-        this.markGraphDirty();
     }
 
     /** One frame: reruns the culler when the graph is dirty and returns the visible sections. */
