@@ -41,9 +41,11 @@ public final class CameraCorridor {
             : Math.abs(1.0 / dy);
         double deltaZ = stepZ == 0 ? Double.POSITIVE_INFINITY
             : Math.abs(1.0 / dz);
-        double maxX = firstBoundaryT(ax, x, stepX, dx);
-        double maxY = firstBoundaryT(ay, y, stepY, dy);
-        double maxZ = firstBoundaryT(az, z, stepZ, dz);
+        // An axis already in its end cell is never stepped again, so a tie at the last crossing
+        // cannot carry it past the end.
+        double maxX = x == endX ? Double.POSITIVE_INFINITY : firstBoundaryT(ax, x, stepX, dx);
+        double maxY = y == endY ? Double.POSITIVE_INFINITY : firstBoundaryT(ay, y, stepY, dy);
+        double maxZ = z == endZ ? Double.POSITIVE_INFINITY : firstBoundaryT(az, z, stepZ, dz);
         // Manhattan cell distance plus the start cell bounds the steps, since each step moves
         // exactly one axis by one. Long arithmetic keeps far-apart endpoints from overflowing.
         long remaining = Math.abs((long) endX - x)
@@ -57,13 +59,13 @@ public final class CameraCorridor {
             // Deterministic tie-break: X before Y before Z.
             if (maxX <= maxY && maxX <= maxZ) {
                 x += stepX;
-                maxX += deltaX;
+                maxX = x == endX ? Double.POSITIVE_INFINITY : maxX + deltaX;
             } else if (maxY <= maxZ) {
                 y += stepY;
-                maxY += deltaY;
+                maxY = y == endY ? Double.POSITIVE_INFINITY : maxY + deltaY;
             } else {
                 z += stepZ;
-                maxZ += deltaZ;
+                maxZ = z == endZ ? Double.POSITIVE_INFINITY : maxZ + deltaZ;
             }
         }
         // Reaching this means the step budget ran out before the end cell, which the supercover
