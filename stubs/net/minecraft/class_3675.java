@@ -93,10 +93,10 @@ public class class_3675 {
             return type.prefix + "." + (n != null ? n.toLowerCase(Locale.ROOT) : String.valueOf(code));
         }
 
-        /** Display text, e.g. "F8", "Left Shift", "Mouse 1". */
+        /** Display text, e.g. "F8", "Left Shift", "Right Button", "Mouse 4". */
         public String displayName() {
             if (code == -1) return "Not Bound";
-            if (type == class_307.field_1672) return "Mouse " + (code + 1);
+            if (type == class_307.field_1672) return code <= 2 ? new String[] {"Left", "Right", "Middle"}[code] + " Button" : "Mouse " + (code + 1);
             String n = NAMES.get(code);
             if (n == null) return "Key " + code;
             StringBuilder b = new StringBuilder();

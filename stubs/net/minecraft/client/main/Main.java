@@ -12,8 +12,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.stream.Stream;
 
+import net.minecraft.class_1268;
 import net.minecraft.class_1297;
 import net.minecraft.class_1542;
+import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_2246;
@@ -27,6 +29,7 @@ import net.minecraft.class_3675;
 import net.minecraft.class_3965;
 import net.minecraft.class_3966;
 import net.minecraft.class_4184;
+import net.minecraft.class_4588;
 import net.minecraft.class_743;
 import net.minecraft.class_746;
 
@@ -85,8 +88,17 @@ public final class Main {
                 client.key(class_3675.byName(a[1]), true);
                 client.key(class_3675.byName(a[1]), false);
             }
-            case "hold" -> client.key(class_3675.byName(a[1]), true);
-            case "release" -> client.key(class_3675.byName(a[1]), false);
+            case "hold", "release" -> {
+                boolean down = a[0].equals("hold");
+                if (a[1].equals("left") || a[1].equals("right")) client.mouse().button(a[1].equals("left") ? 0 : 1, down);
+                else client.key(class_3675.byName(a[1]), down);
+            }
+            case "hand" -> {
+                class_1792 item = a[1].equals("empty") ? null : class_1802.byName(a[1]);
+                if (item == null && !a[1].equals("empty")) throw new IllegalArgumentException("unknown item " + a[1]);
+                client.field_1724.setStackInHand(class_1268.field_5808,
+                        item == null ? class_1799.EMPTY : new class_1799(item, a.length > 2 ? i(a[2]) : 1));
+            }
             case "mouse" -> client.mouse().move(d(a[1]), d(a[2]));
             case "scroll" -> client.mouse().method_1598(client.method_22683().method_4490(), 0, d(a[1]));
             case "click" -> {
@@ -157,6 +169,23 @@ public final class Main {
                 class_332 frame = client.lastFrame();
                 if (what.equals("screen")) out.println("screen " + (client.field_1755 == null ? "none" : client.field_1755.getClass().getSimpleName()));
                 if (frame != null) frame.draws().forEach(d -> out.println("  " + d));
+            }
+            case "outlined" -> out.println("outlined " + client.field_1769.outlinedEntities());
+            case "buffered" -> {
+                class_243 cam = client.field_1773.method_19418().method_71156();
+                client.field_1769.consumers().layers.forEach((layer, rec) -> {
+                    double[] box = {Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
+                    for (class_4588.Recording.Vertex v : rec.vertices) {
+                        double[] p = {v.x + cam.field_1352, v.y + cam.field_1351, v.z + cam.field_1350};
+                        for (int k = 0; k < 3; k++) {
+                            box[k] = Math.min(box[k], p[k]);
+                            box[k + 3] = Math.max(box[k + 3], p[k]);
+                        }
+                    }
+                    out.println("buffered " + layer + " " + rec.vertices.size() + " vertices" + (rec.vertices.isEmpty() ? ""
+                            : " from " + vec(new class_243(box[0], box[1], box[2])) + " to " + vec(new class_243(box[3], box[4], box[5]))
+                            + " alpha " + (rec.vertices.getFirst().argb >>> 24)));
+                });
             }
             case "chat" -> client.field_1705.method_1743().messages().forEach(m -> out.println("chat " + m.getString()));
             case "files" -> {
