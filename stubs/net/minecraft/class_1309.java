@@ -76,6 +76,11 @@ public class class_1309 extends class_1297 {
         health = Math.max(0f, health - (amount - a));
     }
 
+    /** Stand-in: heals, up to the maximum health. */
+    public void heal(float amount) {
+        health = Math.min(maxHealth, health + amount);
+    }
+
     public float method_6032() { return health; }
     public float method_6063() { return maxHealth; }
     public float method_6067() { return absorption; }

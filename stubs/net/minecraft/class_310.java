@@ -120,6 +120,8 @@ public class class_310 implements Executor {
     /** Stand-in input: a keyboard key went down or up; with a screen open a press goes to the screen. */
     public void key(class_3675.class_306 key, boolean down) {
         window.setKeyDown(key.method_1444(), down);
+        // F1 hides or shows the HUD, as the game's keyboard handler does outside screens.
+        if (down && field_1755 == null && key.method_1444() == org.lwjgl.glfw.GLFW.GLFW_KEY_F1) field_1690.field_1842 = !field_1690.field_1842;
         if (field_1755 != null && down) field_1755.method_25404(key.method_1444(), 0, 0);
         else class_304.onKey(key, down);
     }

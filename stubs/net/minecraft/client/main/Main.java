@@ -14,6 +14,7 @@ import java.util.stream.Stream;
 
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
+import net.minecraft.class_1309;
 import net.minecraft.class_1542;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
@@ -107,6 +108,8 @@ public final class Main {
                 client.mouse().button(button, false);
             }
             case "type" -> client.runCommand(line.substring(line.indexOf('/') + 1));
+            case "hurt" -> living(a[1]).hurt(Float.parseFloat(a[2]));
+            case "heal" -> living(a[1]).heal(Float.parseFloat(a[2]));
             case "print" -> print(a[1]);
             default -> throw new IllegalArgumentException("unknown action: " + line);
         }
@@ -134,6 +137,16 @@ public final class Main {
         }
         client.field_1724.setPos(d(a[1]), d(a[2]), d(a[3]));
         if (a.length > 4) client.field_1724.method_36456(Float.parseFloat(a[4]));
+    }
+
+    /** The player, or the living entity of that kind (as spawned) nearest to the player. */
+    private class_1309 living(String kind) {
+        if (kind.equals("player")) return client.field_1724;
+        return client.field_1687.entities().stream()
+                .filter(e -> e instanceof class_1309 && e.toString().startsWith(kind + "#"))
+                .map(e -> (class_1309) e)
+                .min(java.util.Comparator.comparingDouble(e -> e.method_5858(client.field_1724)))
+                .orElseThrow(() -> new IllegalArgumentException("no living " + kind));
     }
 
     private void print(String what) {
