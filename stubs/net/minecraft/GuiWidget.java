@@ -24,6 +24,15 @@ public abstract class GuiWidget {
         return message;
     }
 
+    /** Stand-in only: the point at the given fractions of the box's width and height, for the play script. */
+    public double atX(double fraction) {
+        return x + fraction * width;
+    }
+
+    public double atY(double fraction) {
+        return y + fraction * height;
+    }
+
     public boolean isMouseOver(double mouseX, double mouseY) {
         return mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
@@ -35,6 +44,10 @@ public abstract class GuiWidget {
     }
 
     public void mouseClicked(double mouseX, double mouseY) {
+    }
+
+    /** The left button moved while held after a click on this widget. */
+    public void mouseDragged(double mouseX, double mouseY) {
     }
 
     public boolean keyPressed(int key) {

@@ -1,12 +1,12 @@
-// Stand-in for the game's window (class_1041): fixed pixel size, GUI scale, a handle and the keys held in it.
+// Stand-in for the game's window (class_1041): pixel size, GUI scale, a handle and the keys held in it.
 package net.minecraft;
 
 import java.util.HashSet;
 import java.util.Set;
 
 public class class_1041 {
-    private final int width;
-    private final int height;
+    private int width;
+    private int height;
     private final int scale;
     private final Set<Integer> heldKeys = new HashSet<>();
 
@@ -14,6 +14,12 @@ public class class_1041 {
         this.width = width;
         this.height = height;
         this.scale = scale;
+    }
+
+    /** Stand-in input: the window was resized to width x height pixels. */
+    public void resize(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 
     /** Native handle; the stand-in has no native window. */

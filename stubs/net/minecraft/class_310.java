@@ -111,10 +111,17 @@ public class class_310 implements Executor {
     /** Opens the screen (null closes): it takes the scaled window size and builds its widgets. */
     public void method_1507(class_437 screen) {
         field_1755 = screen;
+        mouse.clearMovement(); // cursor movement made over the old screen turns nothing
         if (screen != null) {
             class_304.unpressAll();
             screen.method_25423(this, window.method_4486(), window.method_4502());
         }
+    }
+
+    /** Stand-in input: the window was resized; the open screen is laid out again for the new scaled size. */
+    public void resize(int width, int height) {
+        window.resize(width, height);
+        if (field_1755 != null) field_1755.method_25423(this, window.method_4486(), window.method_4502());
     }
 
     /** Stand-in input: a keyboard key went down or up; with a screen open a press goes to the screen. */

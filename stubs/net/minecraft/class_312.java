@@ -9,6 +9,7 @@ public class class_312 {
     private double y;
     private double field_1789; // cursor movement since the last frame, in window pixels
     private double field_1787;
+    private int field_1780 = -1; // the button held down, -1 for none
 
     public class_312(class_310 client) {
         this.client = client;
@@ -26,6 +27,9 @@ public class class_312 {
         field_1787 += ny - y;
         x = nx;
         y = ny;
+        if (client.field_1755 != null && field_1780 != -1) {
+            client.field_1755.mouseDragged(method_68879(w), method_68883(w), field_1780);
+        }
     }
 
     /** Once a frame: the movement turns the player when no screen is open. */
@@ -51,10 +55,13 @@ public class class_312 {
         }
     }
 
-    /** Stand-in input: a button went down or up; clicks go to the open screen, else to the bindings. */
+    /** Stand-in input: a button went down or up; clicks, drags and releases go to the open screen, else to the bindings. */
     public void button(int button, boolean down) {
+        field_1780 = down ? button : -1;
         if (client.field_1755 != null) {
             if (down) client.field_1755.mouseClicked(method_68879(client.method_22683()),
+                    method_68883(client.method_22683()), button);
+            else client.field_1755.mouseReleased(method_68879(client.method_22683()),
                     method_68883(client.method_22683()), button);
         } else {
             class_304.onKey(class_3675.class_307.field_1672.method_1447(button), down);

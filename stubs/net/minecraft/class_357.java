@@ -1,4 +1,4 @@
-// Stand-in for the game's slider (class_357): a value in [0, 1] set by click position or arrow keys.
+// Stand-in for the game's slider (class_357): a value in [0, 1] set by click or drag position or arrow keys.
 package net.minecraft;
 
 public abstract class class_357 extends GuiWidget {
@@ -22,10 +22,15 @@ public abstract class class_357 extends GuiWidget {
         method_25346();
     }
 
-    // The 8 px handle's centre runs from x + 4 to x + width - 4.
+    // The 8 px handle's centre runs from x + 4 to x + width - 4; a click or a drag puts it under the cursor.
     @Override
     public void mouseClicked(double mouseX, double mouseY) {
         setValue((mouseX - (x + 4)) / (width - 8));
+    }
+
+    @Override
+    public void mouseDragged(double mouseX, double mouseY) {
+        mouseClicked(mouseX, mouseY);
     }
 
     // Left and right arrows step by one pixel of the track.

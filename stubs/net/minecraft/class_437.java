@@ -12,6 +12,7 @@ public class class_437 {
     protected class_327 field_22793;
     private final List<GuiWidget> children = new ArrayList<>();
     private GuiWidget focused;
+    private boolean dragging;
 
     protected class_437(class_2561 title) {
         this.field_22785 = title;
@@ -86,15 +87,27 @@ public class class_437 {
         return focused != null && focused.charTyped(c);
     }
 
-    /** A click focuses the widget under the cursor and clicks it. */
+    /** A click focuses the widget under the cursor and clicks it; holding the button then drags it. */
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         for (GuiWidget w : children) {
             if (button == 0 && w.isMouseOver(mouseX, mouseY)) {
                 focused = w;
+                dragging = true;
                 w.mouseClicked(mouseX, mouseY);
                 return true;
             }
         }
+        return false;
+    }
+
+    public boolean mouseDragged(double mouseX, double mouseY, int button) {
+        if (button != 0 || !dragging || focused == null) return false;
+        focused.mouseDragged(mouseX, mouseY);
+        return true;
+    }
+
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        if (button == 0) dragging = false;
         return false;
     }
 }

@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.stream.Stream;
 
+import net.minecraft.GuiWidget;
+import net.minecraft.class_1041;
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
@@ -103,10 +105,20 @@ public final class Main {
             case "mouse" -> client.mouse().move(d(a[1]), d(a[2]));
             case "scroll" -> client.mouse().method_1598(client.method_22683().method_4490(), 0, d(a[1]));
             case "click" -> {
-                int button = a[1].equals("left") ? 0 : 1;
+                // click left|right, or click LABEL: the left button on the open screen's widget of that label.
+                if (!a[1].equals("left") && !a[1].equals("right")) pointAt(line.substring(5).strip());
+                int button = a[1].equals("right") ? 1 : 0;
                 client.mouse().button(button, true);
                 client.mouse().button(button, false);
             }
+            case "drag" -> {
+                // drag LABEL FRACTION: press on the widget's middle, move to that fraction of its width, let go.
+                GuiWidget w = pointAt(line.substring(4, line.lastIndexOf(' ')).strip());
+                client.mouse().button(0, true);
+                moveTo(w.atX(d(a[a.length - 1])), w.atY(0.5));
+                client.mouse().button(0, false);
+            }
+            case "window" -> client.resize(i(a[1]), i(a[2]));
             case "type" -> client.runCommand(line.substring(line.indexOf('/') + 1));
             case "hurt" -> living(a[1]).hurt(Float.parseFloat(a[2]));
             case "heal" -> living(a[1]).heal(Float.parseFloat(a[2]));
@@ -217,6 +229,22 @@ public final class Main {
             }
             default -> throw new IllegalArgumentException("unknown print: " + what);
         }
+    }
+
+    /** Moves the cursor to the middle of the open screen's first widget whose label starts with the text. */
+    private GuiWidget pointAt(String label) {
+        GuiWidget w = client.field_1755 == null ? null : client.field_1755.children().stream()
+                .filter(c -> c.getMessage().getString().startsWith(label)).findFirst().orElse(null);
+        if (w == null) throw new IllegalArgumentException("no widget labelled " + label);
+        moveTo(w.atX(0.5), w.atY(0.5));
+        return w;
+    }
+
+    /** Moves the cursor to a point in GUI-scaled units. */
+    private void moveTo(double x, double y) {
+        class_1041 w = client.method_22683();
+        client.mouse().move((x - client.mouse().method_68879(w)) * w.method_4480() / w.method_4486(),
+                (y - client.mouse().method_68883(w)) * w.method_4507() / w.method_4502());
     }
 
     private static class_2338 unpack(long p) {
