@@ -18,6 +18,11 @@ public class class_638 extends class_1937 {
         if (client != null && client.field_1687 == this) client.field_1769.scheduleBlockRebuild(pos);
     }
 
+    /** Stand-in only: sets the world's tick count, and with it the time of day. */
+    public void setTime(long time) {
+        this.time = time;
+    }
+
     /** Stand-in only: one world tick: the time advances, every entity ticks, and removed ones leave. */
     public void tick() {
         time++;

@@ -82,6 +82,9 @@ public class class_761 {
             drawLayer(pass, class_11515.field_60923, drawn, fog);
             drawLayer(pass, class_11515.field_60925, drawn, fog);
         }
+        if (target.depthTexture() != null) {
+            target.depthTexture().depth = nearestDepth(drawn, new Matrix4f(projectionMatrix).mul(positionMatrix), cam);
+        }
 
         for (class_1297 entity : current.method_8333(null, new class_238(cam, cam).method_1014(ENTITY_SEARCH), e -> true)) {
             // The focused entity is drawn only when the camera is away from its eyes.
@@ -113,6 +116,23 @@ public class class_761 {
                 pass.draw(0, e.getValue().vertices.size());
             }
         }
+    }
+
+    /** The window depth (0 near, 1 far) of the nearest meshed block centre in front of the camera; 1 for none. */
+    private static double nearestDepth(List<class_846.class_851> sections, Matrix4f projView, class_243 cam) {
+        double nearest = 1.0;
+        Vector4f v = new Vector4f();
+        for (class_846.class_851 section : sections) {
+            for (long p : section.meshed()) {
+                v.set((float) (class_2338.method_10061(p) + 0.5 - cam.field_1352),
+                        (float) (class_2338.method_10071(p) + 0.5 - cam.field_1351),
+                        (float) (class_2338.method_10083(p) + 0.5 - cam.field_1350), 1F).mul(projView);
+                if (v.w <= 0) continue;
+                double depth = v.z / v.w * 0.5 + 0.5;
+                if (depth >= 0 && depth < nearest) nearest = depth;
+            }
+        }
+        return nearest;
     }
 
     private static long key(class_846.class_851 section) {

@@ -1,19 +1,28 @@
 // Stand-in for the game's main class: starts the client in a run folder and plays a play script, one player action a line.
 package net.minecraft.client.main;
 
+import com.mojang.blaze3d.buffers.GpuBuffer;
+import com.mojang.blaze3d.systems.RenderPass;
+import com.mojang.blaze3d.systems.RenderSystem;
+
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import net.minecraft.GuiWidget;
 import net.minecraft.class_1041;
+import net.minecraft.class_1113;
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
@@ -28,6 +37,7 @@ import net.minecraft.class_243;
 import net.minecraft.class_2680;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
+import net.minecraft.class_3419;
 import net.minecraft.class_3675;
 import net.minecraft.class_3965;
 import net.minecraft.class_3966;
@@ -79,6 +89,9 @@ public final class Main {
                 e.setPos(d(a[2]), d(a[3]), d(a[4]));
                 client.field_1687.addEntity(e);
             }
+            case "time" -> client.field_1687.setTime(Long.parseLong(a[1]));
+            case "sound" -> client.soundSystem().method_4854(new class_1113(a[1], class_3419.field_15245,
+                    d(a[2]), d(a[3]), d(a[4]), 1f, false));
             case "item" -> client.field_1687.addEntity(new class_1542(client.field_1687, d(a[1]), d(a[2]), d(a[3]),
                     new class_1799(class_1802.byName(a[4]), 1)));
             case "tick" -> {
@@ -225,6 +238,36 @@ public final class Main {
                     });
                 } catch (IOException e) {
                     throw new IllegalStateException(e);
+                }
+            }
+            case "entities" -> {
+                out.println("entities drawn " + client.field_1769.renderedEntities());
+                out.println("block entities drawn " + client.field_1769.blockEntityStates().stream()
+                        .map(s -> pos(s.pos)).toList());
+            }
+            case "sound" -> {
+                out.println("listener " + vec(client.soundSystem().listener()));
+                client.soundSystem().playing().forEach((s, v) -> out.println("sound " + s + " volume " + f(v)));
+            }
+            case "render" -> {
+                for (RenderPass pass : RenderSystem.getDevice().passes) {
+                    out.println("pass " + pass.label);
+                    for (RenderPass.Draw d : pass.draws) {
+                        out.println("  draw " + d.pipeline().location + " " + d.count() + " vertices, bound "
+                                + d.bindings().entrySet().stream().map(b -> b.getValue() instanceof RenderPass.BoundTexture t
+                                ? b.getKey() + " (" + t.view().texture().label + ", depth "
+                                + String.format(Locale.ROOT, "%.6f", t.view().texture().depth) + ")" : b.getKey()).toList());
+                    }
+                }
+            }
+            case "buffers" -> {
+                for (GpuBuffer b : RenderSystem.getDevice().buffers) {
+                    ByteBuffer data = ByteBuffer.wrap(b.bytes()).order(ByteOrder.nativeOrder());
+                    List<String> floats = new ArrayList<>();
+                    for (int i = 0; i < Math.min(20, b.size() / 4); i++) floats.add(f(data.getFloat(i * 4)));
+                    long nonzero = IntStream.range(20, b.size() / 4).filter(i -> data.getInt(i * 4) != 0).count();
+                    out.println("buffer " + b.label + " " + b.size() + " bytes" + (b.isClosed() ? " (closed)" : "")
+                            + ", floats " + floats + ", then " + nonzero + " nonzero words");
                 }
             }
             default -> throw new IllegalArgumentException("unknown print: " + what);
