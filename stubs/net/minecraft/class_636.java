@@ -31,8 +31,13 @@ public class class_636 {
         return class_1269.SUCCESS;
     }
 
-    /** Uses an entity: mounts horses and boats, turns item frames. */
+    /** Uses an entity: a villager opens its trade screen, horses and boats are mounted, item frames turn. */
     public class_1269 method_2905(class_1657 player, class_1297 entity, class_1268 hand) {
+        if (entity instanceof class_1646) {
+            player.field_7512 = new class_1703();
+            client.method_1507(new class_465<>(player.field_7512, class_2561.method_43471("entity.minecraft.villager")));
+            return class_1269.SUCCESS;
+        }
         if ((entity instanceof class_1496 || entity instanceof class_10255) && entity.passenger == null && !player.method_5765()) {
             player.startRiding(entity);
             return class_1269.SUCCESS;

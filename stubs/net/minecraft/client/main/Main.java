@@ -42,6 +42,7 @@ import net.minecraft.class_3675;
 import net.minecraft.class_3965;
 import net.minecraft.class_3966;
 import net.minecraft.class_4184;
+import net.minecraft.class_465;
 import net.minecraft.class_4588;
 import net.minecraft.class_743;
 import net.minecraft.class_746;
@@ -205,7 +206,8 @@ public final class Main {
             }
             case "hud", "screen" -> {
                 class_332 frame = client.lastFrame();
-                if (what.equals("screen")) out.println("screen " + (client.field_1755 == null ? "none" : client.field_1755.getClass().getSimpleName()));
+                if (what.equals("screen")) out.println("screen " + (client.field_1755 == null ? "none" : client.field_1755.getClass().getSimpleName())
+                        + (client.field_1755 instanceof class_465<?> h && h.clickedSlot >= 0 ? " clicked slot " + h.clickedSlot : ""));
                 if (frame != null) frame.draws().forEach(d -> out.println("  " + d));
             }
             case "outlined" -> out.println("outlined " + client.field_1769.outlinedEntities());
