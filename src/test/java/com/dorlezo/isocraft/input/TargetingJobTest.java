@@ -10,9 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorlezo.isocraft.occlusion.IsoOcclusion;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1297;
 import net.minecraft.class_12249;
 import net.minecraft.class_2246;
@@ -124,11 +126,19 @@ class TargetingJobTest {
     }
 
     @Test
-    void bridgeAssistPlacesAgainstTheFaceBeyondTheLedgeAndShowsItsGhostFirst() {
+    void bridgeAssistPlacesAgainstTheFaceBeyondTheLedgeAndShowsItsGhostFirst() throws Exception {
         // The floor ends at the player's cell: the cursor is over empty space beyond the ledge.
         standAt(500, "fill 490 -1 -10 499 -1 10 air");
-        game.play(List.of("hand stone 5", "tick 2"));
         class_2338 cell = new class_2338(499, -1, 1);
+        // With ui.bridgeAssist off there is no ghost and use places nothing.
+        Path file = FabricLoader.getInstance().getConfigDir().resolve("isocraft.json");
+        Files.writeString(file, "{\"schemaVersion\": 1, \"ui\": {\"bridgeAssist\": false}}");
+        game.play(List.of("type /isocraft reload", "hand stone 5", "tick 2", "click right", "tick 1"));
+        Files.delete(file);
+        assertNull(IsoBridgeAssist.ghostPos());
+        assertTrue(client.field_1687.method_8320(cell).method_26215());
+
+        game.play(List.of("type /isocraft reload", "tick 2"));
         assertEquals(cell, IsoBridgeAssist.ghostPos());
         assertEquals(IsoContextCursor.Mode.BUILD, IsoContextCursor.mode());
         List<class_4588.Recording.Vertex> ghost = client.field_1769.consumers().layers.get(class_12249.method_75977()).vertices;
