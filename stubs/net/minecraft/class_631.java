@@ -19,6 +19,11 @@ public class class_631 {
         }
     }
 
+    /** Stand-in only: whether the column is loaded. */
+    boolean isLoaded(int chunkX, int chunkZ) {
+        return chunks.containsKey(key(chunkX, chunkZ));
+    }
+
     /** Loads a chunk from packet data (nothing is read from it here). */
     public class_2818 method_16020(int x, int z, class_2540 buf, Map<class_2902.class_2903, long[]> heightmaps,
                                    Consumer<class_6603.class_6605> consumer) {

@@ -1,9 +1,20 @@
 // Stand-in for the client world (class_638): the world the client shows; every block change goes through
-// method_41928, and its chunk manager loads a column when the column gets its first block.
+// method_41928, and its chunk manager loads a column when the column gets its first block. An unloaded column reads as air.
 package net.minecraft;
 
 public class class_638 extends class_1937 {
     public final class_631 chunkManager = new class_631();
+
+    @Override
+    public class_2680 method_8320(class_2338 pos) {
+        return chunkManager.isLoaded(pos.method_10263() >> 4, pos.method_10260() >> 4) ? super.method_8320(pos)
+                : class_2246.field_10124.method_9564();
+    }
+
+    @Override
+    public int method_8624(class_2902.class_2903 type, int x, int z) {
+        return chunkManager.isLoaded(x >> 4, z >> 4) ? super.method_8624(type, x, z) : method_31607();
+    }
 
     @Override
     public void setBlock(class_2338 pos, class_2680 state) {

@@ -161,6 +161,12 @@ public class class_761 {
         }
     }
 
+    /** Reload: drops every built section, so all are built again. */
+    public void method_3279() {
+        chunkBuilder.method_22752();
+        sectionSearch.reset();
+    }
+
     /** Schedules a section (section coordinates) for rebuilding. */
     public void method_8571(int x, int y, int z) {
         chunkBuilder.scheduleRebuild(x, y, z);

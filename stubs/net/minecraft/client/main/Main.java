@@ -15,6 +15,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.IntStream;
@@ -29,9 +30,12 @@ import net.minecraft.class_1309;
 import net.minecraft.class_1542;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
+import net.minecraft.class_1923;
 import net.minecraft.class_1802;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_2350;
+import net.minecraft.class_2540;
 import net.minecraft.class_239;
 import net.minecraft.class_243;
 import net.minecraft.class_2680;
@@ -136,6 +140,18 @@ public final class Main {
             case "type" -> client.runCommand(line.substring(line.indexOf('/') + 1));
             case "hurt" -> living(a[1]).hurt(Float.parseFloat(a[2]));
             case "heal" -> living(a[1]).heal(Float.parseFloat(a[2]));
+            case "chunk" -> {
+                // The server sends or drops a column; the renderer rebuilds the column's sections.
+                int x = i(a[2]), z = i(a[3]);
+                if (a[1].equals("unload")) client.field_1687.chunkManager.method_2859(new class_1923(x, z));
+                else client.field_1687.chunkManager.method_16020(x, z, new class_2540(), new HashMap<>(), v -> { });
+                for (int y = client.field_1687.method_31607() >> 4; y < 20; y++) client.field_1769.method_8571(x, y, z);
+            }
+            case "view" -> {
+                // A new view distance: the chunk map takes the load distance and the renderer reloads.
+                client.field_1687.chunkManager.method_20180(i(a[1]));
+                client.field_1769.method_3279();
+            }
             case "print" -> print(a[1]);
             default -> throw new IllegalArgumentException("unknown action: " + line);
         }
@@ -197,7 +213,7 @@ public final class Main {
                 StringBuilder hidden = new StringBuilder();
                 int count = 0;
                 for (long p : placed) {
-                    if (meshed.contains(p) || client.field_1687.method_8320(unpack(p)).method_26215()) continue;
+                    if (meshed.contains(p) || client.field_1687.method_8320(unpack(p)).method_26215() || buried(p)) continue;
                     count++;
                     if (count <= 40) hidden.append(' ').append(pos(unpack(p)));
                 }
@@ -290,6 +306,14 @@ public final class Main {
         class_1041 w = client.method_22683();
         client.mouse().move((x - client.mouse().method_68879(w)) * w.method_4480() / w.method_4486(),
                 (y - client.mouse().method_68883(w)) * w.method_4507() / w.method_4502());
+    }
+
+    /** Whether every neighbour of the block is an opaque full cube, so that it has no face to draw anyway. */
+    private boolean buried(long p) {
+        for (class_2350 side : class_2350.values()) {
+            if (!client.field_1687.method_8320(unpack(p).method_10093(side)).method_26216()) return false;
+        }
+        return true;
     }
 
     private static class_2338 unpack(long p) {
