@@ -9,7 +9,7 @@ public class class_1309 extends class_1297 {
     protected int armor, deathTicks, useTicks;
     public final Set<class_1294> effects = new HashSet<>();
     protected class_1799 mainHand = class_1799.EMPTY, offHand = class_1799.EMPTY, activeItem = class_1799.EMPTY;
-    protected boolean gliding; // no elytra exists here, so nothing starts a glide
+    protected boolean gliding; // an elytra glide, started by the play script's `glide`, ended by ground or water
 
     public class_1309(class_1937 world, String kind, float width, float height) {
         super(world, kind, width, height, height * 0.85f);
@@ -47,7 +47,15 @@ public class class_1309 extends class_1297 {
         class_243 v = velocity;
         double vx = v.field_1352, vy = v.field_1351, vz = v.field_1350;
         boolean water = method_5799();
-        if (flying()) {
+        if (gliding && (onGround || water)) gliding = false;
+        if (gliding) {
+            // Glide: the speed turns toward the look; diving gains speed, climbing spends it, gravity sags.
+            class_243 look = method_5720();
+            double speed = Math.max(0, Math.sqrt(vx * vx + vy * vy + vz * vz) * 0.99 - look.field_1351 * 0.08);
+            vx = vx * 0.7 + look.field_1352 * speed * 0.3;
+            vy = vy * 0.7 + look.field_1351 * speed * 0.3 - 0.02;
+            vz = vz * 0.7 + look.field_1350 * speed * 0.3;
+        } else if (flying()) {
             vy = vy * 0.6 + (jump ? 0.15 : 0) - (sneaking() ? 0.15 : 0);
             vx = vx * 0.91 + ix * 0.05 * speedScale;
             vz = vz * 0.91 + iz * 0.05 * speedScale;
@@ -90,6 +98,11 @@ public class class_1309 extends class_1297 {
     @Override public boolean method_5805() { return !removed && health > 0f; }
     @Override public boolean method_5863() { return !removed; }
     public boolean method_6128() { return gliding; }
+
+    /** Stand-in: opens the elytra in the air (the play script's `glide`). */
+    public void startGliding() {
+        gliding = !onGround && !method_5799();
+    }
 
     /** On a ladder-like block (class_2399) or a class_3736 at the feet. */
     public boolean method_6101() {

@@ -1,6 +1,8 @@
 // Stand-in for the game's main class: starts the client in a run folder and plays a play script, one player action a line.
 package net.minecraft.client.main;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.blaze3d.buffers.GpuBuffer;
 import com.mojang.blaze3d.systems.RenderPass;
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -24,6 +26,7 @@ import java.util.stream.Stream;
 import net.minecraft.GuiWidget;
 import net.minecraft.class_1041;
 import net.minecraft.class_1113;
+import net.minecraft.class_10185;
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
@@ -152,6 +155,8 @@ public final class Main {
                 client.field_1687.chunkManager.method_20180(i(a[1]));
                 client.field_1769.method_3279();
             }
+            case "glide" -> client.field_1724.startGliding();
+            case "config" -> config(a[1], a[2], a[3]);
             case "print" -> print(a[1]);
             default -> throw new IllegalArgumentException("unknown action: " + line);
         }
@@ -169,6 +174,25 @@ public final class Main {
                     else placed.add(pos.method_10063());
                 }
             }
+        }
+    }
+
+    /** Edits the settings file FILE under the run folder's config/ as a player would: sets the JSON value at a dotted path. */
+    private void config(String file, String path, String value) {
+        Path p = client.field_1697.toPath().resolve("config").resolve(file);
+        try {
+            JsonObject root = Files.exists(p) ? JsonParser.parseString(Files.readString(p)).getAsJsonObject() : new JsonObject();
+            String[] keys = path.split("\\.");
+            JsonObject o = root;
+            for (int k = 0; k < keys.length - 1; k++) {
+                if (!o.has(keys[k])) o.add(keys[k], new JsonObject());
+                o = o.getAsJsonObject(keys[k]);
+            }
+            o.add(keys[keys.length - 1], JsonParser.parseString(value));
+            Files.createDirectories(p.getParent());
+            Files.writeString(p, root.toString());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -197,6 +221,14 @@ public final class Main {
                 class_4184 cam = client.field_1773.method_19418();
                 out.println("camera " + vec(cam.method_71156()) + " yaw " + f(cam.method_19330()) + " pitch " + f(cam.method_19329())
                         + (client.field_1724 != null ? " player " + vec(client.field_1724.method_73189()) : ""));
+            }
+            case "player" -> {
+                class_746 p = client.field_1724;
+                class_10185 in = p.field_3913.field_54155;
+                out.println("player " + vec(p.method_73189()) + " yaw " + f(p.method_36454()) + " pitch " + f(p.method_36455())
+                        + " velocity " + vec(p.method_18798()) + (p.method_24828() ? " on ground" : "") + (p.method_5799() ? " in water" : "")
+                        + (p.method_6128() ? " gliding" : "") + (in.comp_3164() ? " sneaking" : "")
+                        + (p.method_5854() != null ? " riding " + p.method_5854() + " yaw " + f(p.method_5854().method_36454()) : ""));
             }
             case "cursor", "target" -> {
                 class_239 hit = client.field_1765;
