@@ -65,8 +65,8 @@ public final class IsoClickToMove {
             cancel();
             return;
         }
-        // barely moving while on the ground: give up after a while
-        if (self.method_18798().method_37268() < 0.0004 && self.method_24828()) {
+        // barely moving (a jump against a wall counts too): give up after a while
+        if (self.method_18798().method_37268() < 0.0004) {
             if (++stuck > STUCK_TICKS) {
                 cancel();
                 return;
