@@ -46,11 +46,12 @@ public class class_465<T extends class_1703> extends class_437 {
         }
     }
 
-    /** A click on a slot takes it; elsewhere it goes to the widgets. */
+    /** A click goes to the widget under it, else to the slot under it. */
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (super.mouseClicked(mouseX, mouseY, button)) return true;
         int slot = slotAt(mouseX, mouseY);
-        if (slot < 0) return super.mouseClicked(mouseX, mouseY, button);
+        if (slot < 0) return false;
         clickedSlot = slot;
         return true;
     }

@@ -11,14 +11,29 @@ public class class_636 {
         this.client = client;
     }
 
-    /** Uses a block: a container opens its screen (unless sneaking), else a held block item places its block at the hit face. */
+    /** Stand-in only: the repair block's container screen, with a field for the new name. */
+    public static class RepairScreen extends class_465<class_1703> {
+        RepairScreen(class_1703 handler, class_2561 title) {
+            super(handler, title);
+        }
+
+        @Override
+        protected void method_25426() {
+            super.method_25426();
+            method_37063(new class_342(field_2776 + 62, field_2800 + 24, 103, 12, field_22785));
+        }
+    }
+
+    /** Uses a block: a container (or the repair block) opens its screen (unless sneaking), else a held block item places its block at the hit face. */
     public class_1269 method_2896(class_746 player, class_1268 hand, class_3965 hitResult) {
         class_1937 world = player.method_73183();
         class_2248 block = world.method_8320(hitResult.method_17777()).method_26204();
-        if ((block instanceof class_2281 || block instanceof class_3708 || block instanceof class_2480) && !player.sneaking()) {
+        if ((block instanceof class_2281 || block instanceof class_3708 || block instanceof class_2480 || block instanceof class_2199)
+                && !player.sneaking()) {
             class_1703 handler = new class_1703();
             player.field_7512 = handler;
-            client.method_1507(new class_465<>(handler, class_2561.method_43471("container." + block)));
+            class_2561 title = class_2561.method_43471("container." + block);
+            client.method_1507(block instanceof class_2199 ? new RepairScreen(handler, title) : new class_465<>(handler, title));
             return class_1269.SUCCESS;
         }
         class_1799 stack = player.getStackInHand(hand);

@@ -17,6 +17,7 @@ import net.minecraft.class_1703;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
+import net.minecraft.class_342;
 import net.minecraft.class_465;
 import net.minecraft.class_490;
 import net.minecraft.class_746;
@@ -34,14 +35,20 @@ class BubbleJobTest {
     static void start() {
         client = class_310.start(Path.of(""));
         game = new Main(client, System.out);
-        game.play(List.of("fill -12 -1 -12 12 -1 12 stone", "fill -2 0 -2 -2 0 -2 chest", "player 0.5 0 0.5 0",
-                "tick 2", "key F8", "tick 60"));
+        game.play(List.of("fill -12 -1 -12 12 -1 12 stone", "player 0.5 0 0.5 0", "tick 2", "key F8", "tick 40"));
+    }
+
+    /** Puts the block beside the player, lets the camera settle and uses the block under the cursor. */
+    private static void use(String block) {
+        // The mouse and the iso cursor both to the bottom right corner, then to the block (375, 180 in GUI
+        // units of 640 x 360; the window's pixels are 2 a unit).
+        game.play(List.of("fill -2 0 -2 -2 0 -2 " + block, "player 0.5 0 0.5 0", "tick 20",
+                "mouse 5000 5000", "tick 1", "mouse -530 -360", "tick 2", "click right", "tick 10"));
     }
 
     @Test
     void chestOpensAsBubbleTakesSlotClicksAndClosesWhenWalkingAway() {
-        // The cursor to the chest (375, 180 in GUI units of 640 x 360; the window is 1280 x 720).
-        game.play(List.of("mouse -5000 -5000", "mouse 750 360", "tick 2", "click right", "tick 10"));
+        use("chest");
         IsoBubbleScreen bubble = IsoBubbles.active();
         assertNotNull(bubble);
         float s = bubble.isocraft$bubbleScale();
@@ -68,6 +75,23 @@ class BubbleJobTest {
         game.play(List.of("tick 40", "release w"));
         assertNull(client.field_1755);
         assertSame(player.field_7498, player.field_7512);
+    }
+
+    @Test
+    void aFocusedTextFieldStopsWalkingUnderTheBubble() {
+        use("anvil");
+        IsoBubbleScreen bubble = IsoBubbles.active();
+        float s = bubble.isocraft$bubbleScale();
+        // The name field's middle where the bubble draws it (the field is 103 x 12 at 62, 24 in the panel).
+        float x = bubble.isocraft$bubbleX() + 113 * s, y = bubble.isocraft$bubbleY() + 30 * s;
+        game.play(List.of("mouse " + (x - 375) * 2 + " " + (y - 180) * 2, "tick 1", "click left"));
+        assertInstanceOf(class_342.class, client.field_1755.method_25399());
+        class_746 player = client.field_1724;
+        double px = player.method_23317(), pz = player.method_23321();
+        game.play(List.of("hold w", "tick 10", "release w"));
+        client.method_1507(null);
+        assertEquals(px, player.method_23317(), 0.01);
+        assertEquals(pz, player.method_23321(), 0.01);
     }
 
     @Test
