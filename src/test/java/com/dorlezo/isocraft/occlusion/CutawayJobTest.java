@@ -101,6 +101,8 @@ class CutawayJobTest {
         // The section meshes are built without the cut blocks.
         assertFalse(client.field_1769.meshedBlocks().contains(at(4, 1, 0)));
         assertTrue(client.field_1769.meshedBlocks().contains(at(-4, 1, 0)));
+        // Chunk culling is seeded from the player, so the floor's section, out of the camera's reach, is drawn too.
+        assertTrue(client.field_1769.meshedBlocks().contains(at(0, -1, 0)));
 
         play("player 8.5 0 8.5 0", "tick 20");
         assertTrue(hidden().isEmpty());
