@@ -32,6 +32,11 @@ public class class_631 {
         return chunk;
     }
 
+    /** Stand-in only: the loaded columns' keys (x << 32 | z). */
+    public java.util.Set<Long> loaded() {
+        return chunks.keySet();
+    }
+
     /** Unloads a chunk. */
     public void method_2859(class_1923 pos) {
         chunks.remove(key(pos.field_9181, pos.field_9180));

@@ -15,14 +15,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.OptionalInt;
 
+import net.caffeinemc.mods.sodium.client.render.chunk.RenderSectionManager;
+import net.caffeinemc.mods.sodium.client.render.viewport.CameraTransform;
+import net.caffeinemc.mods.sodium.client.render.viewport.Viewport;
 import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
+import net.fabricmc.loader.api.FabricLoader;
 
 import org.joml.Matrix4f;
 import org.joml.Vector4f;
 
 public class class_761 {
     private static final double ENTITY_SEARCH = 128.0;
+    /** Sodium's search distance in blocks, as far as the game's own section search reaches. */
+    private static final float SODIUM_DISTANCE = 32f;
     private static final RenderPipeline OUTLINE_BLIT = RenderPipeline.builder(class_10799.field_56838)
             .withLocation(class_10799.id("pipeline/entity_outline_blit"))
             .withVertexShader(class_10799.id("core/screenquad"))
@@ -36,6 +42,8 @@ public class class_761 {
     private final class_897 entityRenderDispatcher = new class_897();
     private final class_824 blockEntityRenderDispatcher = new class_824();
     private class_638 world;
+    /** With Sodium loaded, its section manager builds, culls and keeps the terrain instead of the game's. */
+    private RenderSectionManager sodium;
     private LongSet visibleSections = new LongOpenHashSet();
     private final List<class_1297> renderedEntities = new ArrayList<>();
     private final List<class_1297> outlinedEntities = new ArrayList<>();
@@ -56,6 +64,7 @@ public class class_761 {
             world = current;
             chunkBuilder.method_22752();
             sectionSearch.reset();
+            sodium = current != null && FabricLoader.getInstance().isModLoaded("sodium") ? new RenderSectionManager(current) : null;
         }
         renderedEntities.clear();
         outlinedEntities.clear();
@@ -67,7 +76,8 @@ public class class_761 {
                 cam.field_1352, cam.field_1351, cam.field_1350);
 
         visibleSections = sectionSearch.method_52834(camera);
-        chunkBuilder.rebuild(current, visibleSections);
+        if (sodium != null) sodium.update(new Viewport(new CameraTransform(cam.field_1352, cam.field_1351, cam.field_1350)), SODIUM_DISTANCE, true);
+        else chunkBuilder.rebuild(current, visibleSections);
         List<class_846.class_851> drawn = new ArrayList<>();
         for (class_846.class_851 section : chunkBuilder.sections()) {
             class_2338 o = section.method_3670();
@@ -83,7 +93,9 @@ public class class_761 {
             drawLayer(pass, class_11515.field_60925, drawn, fog);
         }
         if (target.depthTexture() != null) {
-            target.depthTexture().depth = nearestDepth(drawn, new Matrix4f(projectionMatrix).mul(positionMatrix), cam);
+            LongSet terrain = sodium != null ? sodium.meshedBlocks() : new LongOpenHashSet();
+            if (sodium == null) drawn.forEach(section -> terrain.addAll(section.meshed()));
+            target.depthTexture().depth = nearestDepth(terrain, new Matrix4f(projectionMatrix).mul(positionMatrix), cam);
         }
 
         for (class_1297 entity : current.method_8333(null, new class_238(cam, cam).method_1014(ENTITY_SEARCH), e -> true)) {
@@ -119,18 +131,16 @@ public class class_761 {
     }
 
     /** The window depth (0 near, 1 far) of the nearest meshed block centre in front of the camera; 1 for none. */
-    private static double nearestDepth(List<class_846.class_851> sections, Matrix4f projView, class_243 cam) {
+    private static double nearestDepth(LongSet meshed, Matrix4f projView, class_243 cam) {
         double nearest = 1.0;
         Vector4f v = new Vector4f();
-        for (class_846.class_851 section : sections) {
-            for (long p : section.meshed()) {
-                v.set((float) (class_2338.method_10061(p) + 0.5 - cam.field_1352),
-                        (float) (class_2338.method_10071(p) + 0.5 - cam.field_1351),
-                        (float) (class_2338.method_10083(p) + 0.5 - cam.field_1350), 1F).mul(projView);
-                if (v.w <= 0) continue;
-                double depth = v.z / v.w * 0.5 + 0.5;
-                if (depth >= 0 && depth < nearest) nearest = depth;
-            }
+        for (long p : meshed) {
+            v.set((float) (class_2338.method_10061(p) + 0.5 - cam.field_1352),
+                    (float) (class_2338.method_10071(p) + 0.5 - cam.field_1351),
+                    (float) (class_2338.method_10083(p) + 0.5 - cam.field_1350), 1F).mul(projView);
+            if (v.w <= 0) continue;
+            double depth = v.z / v.w * 0.5 + 0.5;
+            if (depth >= 0 && depth < nearest) nearest = depth;
         }
         return nearest;
     }
@@ -165,11 +175,13 @@ public class class_761 {
     public void method_3279() {
         chunkBuilder.method_22752();
         sectionSearch.reset();
+        if (sodium != null) sodium = new RenderSectionManager(world);
     }
 
     /** Schedules a section (section coordinates) for rebuilding. */
     public void method_8571(int x, int y, int z) {
-        chunkBuilder.scheduleRebuild(x, y, z);
+        if (sodium != null) sodium.scheduleRebuild(x, y, z);
+        else chunkBuilder.scheduleRebuild(x, y, z);
     }
 
     /** Stand-in only: a block changed; rebuilds every section its faces or its neighbours' faces lie in. */
@@ -183,6 +195,7 @@ public class class_761 {
 
     /** Stand-in only: blocks that produced geometry in the sections the last frame searched. */
     public LongSet meshedBlocks() {
+        if (sodium != null) return sodium.meshedBlocks();
         LongSet out = new LongOpenHashSet();
         for (class_846.class_851 section : chunkBuilder.sections()) {
             if (visibleSections.contains(key(section))) out.addAll(section.meshed());

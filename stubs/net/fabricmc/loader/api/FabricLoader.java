@@ -8,12 +8,14 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
@@ -28,9 +30,25 @@ public final class FabricLoader {
         return INSTANCE;
     }
 
-    /** Stand-in only: the start points the loader at its run folder. */
-    public void setGameDir(Path dir) {
+    /**
+     * Stand-in only: the start points the loader at its run folder; each folder in its {@code mods/} holding a
+     * fabric.mod.json is a mod of this run, beside those on the class path.
+     */
+    public synchronized void setGameDir(Path dir) {
         gameDir = dir.toAbsolutePath();
+        List<ModContainer> all = new ArrayList<>(getAllMods());
+        if (Files.isDirectory(gameDir.resolve("mods"))) {
+            try (Stream<Path> folders = Files.list(gameDir.resolve("mods"))) {
+                for (Path json : folders.map(f -> f.resolve("fabric.mod.json")).filter(Files::isRegularFile).sorted().toList()) {
+                    try (Reader in = Files.newBufferedReader(json)) {
+                        all.add(new ModContainer(JsonParser.parseReader(in).getAsJsonObject()));
+                    }
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException("Cannot read the run's mods", e);
+            }
+        }
+        mods = Collections.unmodifiableList(all);
     }
 
     public Path getConfigDir() {
