@@ -27,6 +27,7 @@ public class class_757 {
     private float lastHealth = Float.NaN;
     private int hurtFrames;
     private boolean handRendered;
+    private boolean viewShaken;
 
     public class_757(class_310 client) {
         this.client = client;
@@ -39,6 +40,11 @@ public class class_757 {
     /** Stand-in only: whether the last frame drew the first-person hand. */
     public boolean handRendered() {
         return handRendered;
+    }
+
+    /** Stand-in only: whether the last frame's view was swayed by bobbing or the hurt tilt. */
+    public boolean viewShaken() {
+        return viewShaken;
     }
 
     /** The frame's game render; {@code tick} says whether the world is drawn this frame. */
@@ -65,6 +71,7 @@ public class class_757 {
         class_4587 bob = new class_4587();
         method_3198(bob, tickProgress);
         method_3186(bob, tickProgress);
+        viewShaken = !bob.top().equals(new Matrix4f(), 1e-6F);
         Matrix4f projection = new Matrix4f(basicProjection).mul(bob.top());
         Matrix4f view = new Matrix4f().rotation(camera.method_23767().conjugate(new Quaternionf()));
 

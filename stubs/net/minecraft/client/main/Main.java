@@ -51,6 +51,7 @@ import net.minecraft.class_3966;
 import net.minecraft.class_4184;
 import net.minecraft.class_465;
 import net.minecraft.class_4588;
+import net.minecraft.class_5636;
 import net.minecraft.class_743;
 import net.minecraft.class_746;
 
@@ -274,6 +275,16 @@ public final class Main {
                             : " from " + vec(new class_243(box[0], box[1], box[2])) + " to " + vec(new class_243(box[3], box[4], box[5]))
                             + " alpha " + (rec.vertices.getFirst().argb >>> 24)));
                 });
+            }
+            case "lens" -> {
+                class_4184 cam = client.field_1773.method_19418();
+                class_5636 tint = cam.method_19334();
+                out.println("lens " + (client.field_1690.method_31044().method_31034() ? "first" : "third") + "-person body "
+                        + (cam.method_19333() ? "drawn" : "hidden") + " hand " + (client.field_1773.handRendered() ? "drawn" : "hidden")
+                        + " tint " + (tint == class_5636.field_27888 ? "none" : tint == class_5636.field_27886 ? "water" : "lava")
+                        + " (lens in " + client.field_1687.method_8316(cam.method_19328()) + ") fov "
+                        + f(client.field_1773.method_3196(cam, 1f, true)) + " far " + f(client.field_1773.method_32796())
+                        + " bob/tilt " + (client.field_1773.viewShaken() ? "yes" : "no"));
             }
             case "chat" -> client.field_1705.method_1743().messages().forEach(m -> out.println("chat " + m.getString()));
             case "files" -> {
