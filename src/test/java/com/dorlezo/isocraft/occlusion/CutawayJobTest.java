@@ -220,8 +220,14 @@ class CutawayJobTest {
         game.play(HOUSE);
         play("tick 2", "key F8", "tick 40");
         assertTrue(hud().stream().anyMatch(d -> d.contains("\"Indoors\"")));
-        play("key G", "tick 1");
-        assertTrue(hud().stream().anyMatch(d -> d.matches(".*\"Isocraft occluders: \\d+  \\[indoors\\]  \\[room\\].*")));
+        play("key G", "tick 30");
+        int occluders = IsoOcclusion.producer().snapshot().occluders().size();
+        assertTrue(occluders > 0);
+        String line = "\"Isocraft occluders: " + occluders + "  [indoors]  [room]  carve=" + hidden().size() + "\"";
+        assertTrue(hud().stream().anyMatch(d -> d.endsWith(line)), hud().toString());
+        // A 7 x 7 dot per occluder.
+        assertEquals(occluders, client.lastFrame().draws().stream()
+                .filter(d -> d.kind().equals("fill") && d.x2() - d.x1() == 7 && d.y2() - d.y1() == 7).count());
         play("key G", "tick 1");
         assertFalse(hud().stream().anyMatch(d -> d.contains("Isocraft occluders")));
     }
