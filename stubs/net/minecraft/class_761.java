@@ -21,6 +21,7 @@ import net.caffeinemc.mods.sodium.client.render.viewport.Viewport;
 import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
 import net.fabricmc.loader.api.FabricLoader;
+import net.irisshaders.iris.api.v0.IrisApi;
 
 import org.joml.Matrix4f;
 import org.joml.Vector4f;
@@ -76,7 +77,11 @@ public class class_761 {
                 cam.field_1352, cam.field_1351, cam.field_1350);
 
         visibleSections = sectionSearch.method_52834(camera);
-        if (sodium != null) sodium.update(new Viewport(new CameraTransform(cam.field_1352, cam.field_1351, cam.field_1350)), SODIUM_DISTANCE, true);
+        Viewport viewport = new Viewport(new CameraTransform(cam.field_1352, cam.field_1351, cam.field_1350));
+        // Iris draws its shadow pass, culled by Sodium, before the frame's own terrain.
+        if (sodium != null && FabricLoader.getInstance().isModLoaded("iris"))
+            IrisApi.getInstance().renderShadowPass(() -> sodium.findShadowVisible(viewport, SODIUM_DISTANCE));
+        if (sodium != null) sodium.update(viewport, SODIUM_DISTANCE, true);
         else chunkBuilder.rebuild(current, visibleSections);
         List<class_846.class_851> drawn = new ArrayList<>();
         for (class_846.class_851 section : chunkBuilder.sections()) {
@@ -201,6 +206,11 @@ public class class_761 {
             if (visibleSections.contains(key(section))) out.addAll(section.meshed());
         }
         return out;
+    }
+
+    /** Stand-in only: with Sodium, the sections its culling and the shadow pass found. */
+    public String sodiumSections() {
+        return sodium == null ? "sections: no Sodium" : sodium.visibleCounts();
     }
 
     /** Stand-in only: what the last frame drew. */

@@ -158,6 +158,7 @@ public final class Main {
             }
             case "glide" -> client.field_1724.startGliding();
             case "config" -> config(a[1], a[2], a[3]);
+            case "shaders" -> net.irisshaders.iris.api.v0.IrisApi.getInstance().setShaderPackInUse(a[1].equals("on"));
             case "print" -> print(a[1]);
             default -> throw new IllegalArgumentException("unknown action: " + line);
         }
@@ -260,6 +261,7 @@ public final class Main {
                 if (frame != null) frame.draws().forEach(d -> out.println("  " + d));
             }
             case "outlined" -> out.println("outlined " + client.field_1769.outlinedEntities());
+            case "sections" -> out.println(client.field_1769.sodiumSections());
             case "buffered" -> {
                 class_243 cam = client.field_1773.method_19418().method_71156();
                 client.field_1769.consumers().layers.forEach((layer, rec) -> {

@@ -32,6 +32,7 @@ public class RenderSectionManager {
     private final RenderRegionManager regions = new RenderRegionManager();
     private final CommandList commandList = new CommandList();
     private SectionCollector visible = new SectionCollector();
+    private SectionCollector shadowVisible = new SectionCollector();
     private CameraTransform lastCamera;
     private boolean needsGraphUpdate = true;
     private int frame;
@@ -70,6 +71,18 @@ public class RenderSectionManager {
             this.needsGraphUpdate = false;
         }
         return this.visible;
+    }
+
+    /** The sections a shadow pass culled from the viewport finds, leaving the frame's visible sections as they are. */
+    public SectionCollector findShadowVisible(Viewport viewport, float renderDistance) {
+        this.shadowVisible = new SectionCollector();
+        this.culler.findVisible(this.shadowVisible, viewport, renderDistance, true, ++this.frame);
+        return this.shadowVisible;
+    }
+
+    /** Stand-in only: the sections the last frame's culling and the last shadow pass found. */
+    public String visibleCounts() {
+        return "sections " + this.visible.sections.size() + " shadow " + this.shadowVisible.sections.size();
     }
 
     private void addSection(int x, int y, int z) {
