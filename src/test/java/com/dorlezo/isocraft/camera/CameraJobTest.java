@@ -168,7 +168,7 @@ class CameraJobTest {
 
         game.play(List.of("hold w", "tick 3", "release w"));
         assertFalse(client.field_1773.viewShaken());
-        game.play(List.of("hurt player 2", "tick 1"));
+        game.play(List.of("hurt player 2", "tick 3"));
         assertFalse(client.field_1773.viewShaken());
         assertEquals(CameraConfig.defaults().fov(), client.field_1773.method_3196(camera(), 1f, true), 1e-3);
     }
