@@ -4030,10 +4030,11 @@ public final class OcclusionProducer {
                                                && z <= componentMaxZ;
 
                         // An aperture needs open interior at the deck level and directly above and
-                        // below, so a hole must pass through the deck, not merely sit on it.
+                        // below (or a stair or ladder below, as in a stairwell), so a hole must pass
+                        // through the deck, not merely sit on it.
                         if ((insideBounds || deck.touchesSolid(x, z))
                             && legacy.interiorTest(x, y, z)
-                            && legacy.interiorTest(x, y - 1, z)
+                            && (legacy.interiorTest(x, y - 1, z) || isocraftConnectorBelow(world, x, y, z))
                             && legacy.interiorTest(x, y + 1, z)) {
                             deck.addAperture(x, z);
                         }
@@ -4846,6 +4847,13 @@ public final class OcclusionProducer {
             return StoryConnectorRoutePolicy.StepKind.HATCH;
         }
         return null;
+    }
+
+    /** Whether a stair, ladder, scaffolding or open hatch fills the cell under a deck-level hole. */
+    private boolean isocraftConnectorBelow(class_1937 world, int x, int y, int z) {
+        StoryConnectorRoutePolicy.StepKind kind =
+            isocraftStoryConnectorKind(world.method_8320(scratch.method_10103(x, y - 1, z)), y - 1, y);
+        return kind != null && kind.structuralConnector();
     }
 
     private boolean isocraftStoryLanding(class_1937 world, VisMask legacy, int x, int y, int z) {

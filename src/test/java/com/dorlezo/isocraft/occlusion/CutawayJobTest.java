@@ -169,6 +169,10 @@ class CutawayJobTest {
             assertTrue(hud().stream().anyMatch(d -> d.contains("\"Floor 1 / 2\"")));
             // An up marker (cyan chevrons) over the stairs.
             assertTrue(hud().stream().anyMatch(d -> d.contains("66E0FF")));
+            // Upstairs (the hole over the second-highest step opens the stairwell): floor 2 and a down marker (amber).
+            play("player -2.5 5 2.5 0", "tick 40");
+            assertTrue(hud().stream().anyMatch(d -> d.contains("\"Floor 2 / 2\"")));
+            assertTrue(hud().stream().anyMatch(d -> d.contains("F0C66A")));
 
             reveal("\"enabled\": false");
             assertTrue(hidden().isEmpty());
