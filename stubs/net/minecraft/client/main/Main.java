@@ -101,8 +101,12 @@ public final class Main {
             case "time" -> client.field_1687.setTime(Long.parseLong(a[1]));
             case "sound" -> client.soundSystem().method_4854(new class_1113(a[1], class_3419.field_15245,
                     d(a[2]), d(a[3]), d(a[4]), 1f, false));
-            case "item" -> client.field_1687.addEntity(new class_1542(client.field_1687, d(a[1]), d(a[2]), d(a[3]),
-                    new class_1799(class_1802.byName(a[4]), 1)));
+            case "item" -> {
+                class_1792 item = class_1802.byName(a[4]);
+                if (item == null) throw new IllegalArgumentException("unknown item " + a[4]);
+                client.field_1687.addEntity(new class_1542(client.field_1687, d(a[1]), d(a[2]), d(a[3]),
+                        new class_1799(item, 1)));
+            }
             case "tick" -> {
                 for (int i = Integer.parseInt(a[1]); i > 0; i--) {
                     client.method_1574();
