@@ -232,7 +232,6 @@ public class class_310 implements Executor {
         lastFrameNanos = System.nanoTime();
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         mouse.method_1606(FRAME_SECONDS);
-        mouse.clearMovement();
         field_1773.method_3192(tickCounter, tick);
         soundSystem.method_4840(field_1773.method_19418());
         class_332 context = new class_332(window.method_4486(), window.method_4502());

@@ -32,13 +32,14 @@ public class class_312 {
         }
     }
 
-    /** Once a frame: the movement turns the player when no screen is open. */
+    /** Once a frame: the movement turns the player when no screen is open, and is then used up. */
     public void method_1606(double timeDelta) {
         class_746 player = client.field_1724;
         if (client.field_1755 == null && player != null) {
             player.method_36456((float) (player.method_36454() + field_1789 * DEGREES_PER_PIXEL));
             player.method_36457((float) (player.method_36455() + field_1787 * DEGREES_PER_PIXEL));
         }
+        clearMovement();
     }
 
     /** Stand-in: the frame has used this movement. */

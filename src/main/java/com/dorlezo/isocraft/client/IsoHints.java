@@ -129,7 +129,8 @@ public final class IsoHints {
 
         // Fade: 0.3s fade-in, 0.6s fade-out.
         float alpha = (float) Math.min(1.0, Math.min(age / 0.3, (CARD_SECONDS - age) / 0.6));
-        int alphaByte = Math.round(alpha * 255.0f);
+        // Text with an alpha byte under 4 is drawn opaque, so the fade bottoms out at 4.
+        int alphaByte = Math.max(4, Math.round(alpha * 255.0f));
         int wTitle = mc.field_1772.method_27525(cardTitle);
         int wBody = mc.field_1772.method_27525(cardBody);
         int w = Math.max(wTitle, wBody) + 16;

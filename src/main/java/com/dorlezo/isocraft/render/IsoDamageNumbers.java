@@ -168,7 +168,8 @@ public final class IsoDamageNumbers {
 			if (sc == null) continue;
 			// Fully opaque for the first 60% of life, then linear fade to zero.
 			float fade = t < 0.6f ? 1f : 1f - (t - 0.6f) / 0.4f;
-			int a = Math.round(class_3532.method_15363(fade, 0f, 1f) * 255f);
+			// Text with an alpha byte under 4 is drawn opaque, so the fade bottoms out at 4.
+			int a = Math.max(4, Math.round(class_3532.method_15363(fade, 0f, 1f) * 255f));
 			// Heals are green, hits of 7 or more orange, others near-white.
 			int rgb = n.heal ? 0x6EE06E : (n.amount >= 7f ? 0xFFB020 : 0xF2F2F2);
 			String text = (n.heal ? "+" : "") + (n.amount >= 1f ? Integer.toString(Math.round(n.amount))

@@ -72,6 +72,8 @@ class TargetingJobTest {
     @Test
     void cursorPicksTheBlockOrEntityUnderItWithinReach() {
         standAt(0);
+        // Once the mouse stops, the cursor stays: a frame uses up the movement it moved by.
+        game.play(List.of("mouse 0 -1", "tick 1", "mouse 0 1", "tick 20"));
         assertEquals(new class_2338(-1, -1, 1), targetedBlock());
         assertEquals(class_2350.field_11036, ((class_3965) client.field_1765).method_17780());
         assertNull(client.field_1692);

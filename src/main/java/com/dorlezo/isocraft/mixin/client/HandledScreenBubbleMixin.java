@@ -135,8 +135,6 @@ public abstract class HandledScreenBubbleMixin implements IsoBubbleScreen {
             double openAge = (System.nanoTime() - isocraft$openNanos) / 1e9;
             if (openAge < 0.25) {
                 // Treat as "no anchor yet" — fall back to centered this frame.
-                isocraft$anchorBlock = null;
-                isocraft$anchorEntity = null;
                 return;
             }
             // Past the grace period the screen is asked to close, and it stays inactive for this

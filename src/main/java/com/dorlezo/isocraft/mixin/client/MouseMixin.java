@@ -42,7 +42,10 @@ public abstract class MouseMixin {
         double dx = field_1789 * (sw / Math.max(1, window.method_4480())) * sens;
         double dy = field_1787 * (sh / Math.max(1, window.method_4507())) * sens;
         controller.cursor().moveClamped(dx, dy, sw, sh);
-        // Cancelling keeps the player from turning while the cursor moves.
+        // The movement is used up here, as vanilla does after turning the player; cancelling keeps
+        // the player from turning while the cursor moves.
+        field_1789 = 0;
+        field_1787 = 0;
         ci.cancel();
     }
 

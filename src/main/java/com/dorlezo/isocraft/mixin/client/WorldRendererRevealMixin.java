@@ -278,7 +278,7 @@ public class WorldRendererRevealMixin {
                 LongIterator it = bootstrapSections.iterator();
                 while (it.hasNext()) isocraft$retries.refresh(it.nextLong());
                 // A desired set whose blocks have no mesh dependencies schedules nothing.
-                changed = !bootstrapSections.isEmpty();
+                changed |= !bootstrapSections.isEmpty();
             }
         } else if (replacement) {
             // Clearing the seed once presentation works makes a later outage seed again even for
