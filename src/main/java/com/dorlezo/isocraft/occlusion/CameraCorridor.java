@@ -102,8 +102,8 @@ public final class CameraCorridor {
                                    boolean impulsePlanRejectedVisuallyThickRun) {
         // An active translation handoff always requires the corridor; a rejected thick run only
         // adds a requirement when the base does not already hold.
-        return translationHandoffActive
-               || (!baseRequired && impulsePlanRejectedVisuallyThickRun);
+        return baseRequired || translationHandoffActive
+               || impulsePlanRejectedVisuallyThickRun;
     }
 
     /**

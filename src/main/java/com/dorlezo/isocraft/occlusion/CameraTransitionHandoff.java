@@ -239,6 +239,8 @@ public final class CameraTransitionHandoff {
             // With the camera released, the target follows the envelope and convergence restarts.
             // Otherwise an active convergence is frozen until a release.
             if (cameraReleased) {
+                if (phase == Phase.HEALING) carriedHealSections = union(carriedHealSections,
+                        retirementSections);
                 target = envelope;
                 retirementSections = LongSets.EMPTY_SET;
                 requiresReprepare = false;
@@ -309,6 +311,8 @@ public final class CameraTransitionHandoff {
         // Same reaction as accumulateSafety. A released camera retargets the new envelope, and a
         // held camera in convergence waits for a reprepare.
         if (cameraReleased) {
+            if (phase == Phase.HEALING) carriedHealSections = union(carriedHealSections,
+                    retirementSections);
             target = envelope;
             retirementSections = LongSets.EMPTY_SET;
             requiresReprepare = false;

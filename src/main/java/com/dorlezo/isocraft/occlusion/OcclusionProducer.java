@@ -1247,6 +1247,7 @@ public final class OcclusionProducer {
                 cameraHandoffEnclosed = mask.enclosed();
                 cameraHandoffLocalCave = localCaveMask;
                 cameraHandoffNavigationTopY = isocraftNavigationTopY(player);
+                long observedTopologyEpoch = cameraHandoffTopologyDirtyEpoch.get();
                 class_243 proofEye = request.focusEye();
                 isocraftPrepareFinalCameraCarve(world, mc, player, cameraMotionPlan,
                         proofEye, mask.enclosed(), fullTopCut,
@@ -1262,11 +1263,10 @@ public final class OcclusionProducer {
                 // stages 1 through 3 after the starting sample 0.
                 roomCameraHandoff.begin(request.revision(), retained,
                         cameraMotionPlan.size() - 1, firstRequirement);
-                // The topology epoch is recorded after the carves are built. A topology change
+                // The topology epoch was read before the carves were built. A topology change
                 // made during the build therefore differs from it on the next tick and forces a
                 // re-prepare.
-                cameraHandoffObservedTopologyEpoch =
-                        cameraHandoffTopologyDirtyEpoch.get();
+                cameraHandoffObservedTopologyEpoch = observedTopologyEpoch;
                 cameraHandoffSafetyEye = proofEye;
                 cameraHandoffSafetyCam = cam;
             }
@@ -1487,6 +1487,7 @@ public final class OcclusionProducer {
         cameraHandoffEnclosed = mask.enclosed();
         cameraHandoffLocalCave = localCaveMask;
         cameraHandoffNavigationTopY = isocraftNavigationTopY(player);
+        long observedTopologyEpoch = cameraHandoffTopologyDirtyEpoch.get();
         class_243 proofEye = replacement.focusEye();
         isocraftPrepareFinalCameraCarve(world, mc, player, cameraMotionPlan,
                 proofEye, mask.enclosed(), fullTopCut,
@@ -1498,8 +1499,7 @@ public final class OcclusionProducer {
                 cameraProjectionBasis);
         roomCameraHandoff.begin(replacement.revision(), retained, cameraMotionPlan.size() - 1,
                 firstRequirement);
-        cameraHandoffObservedTopologyEpoch =
-                cameraHandoffTopologyDirtyEpoch.get();
+        cameraHandoffObservedTopologyEpoch = observedTopologyEpoch;
         cameraHandoffSafetyEye = proofEye;
         cameraHandoffSafetyCam = cam;
         isocraftExcludePlayerNavigationFromRoomCameraHandoff(player);

@@ -2,6 +2,7 @@ package com.dorlezo.isocraft.occlusion;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,5 +26,10 @@ class CameraCorridorTest {
                 assertEquals(1, Math.abs(a[0] - b[0]) + Math.abs(a[1] - b[1]) + Math.abs(a[2] - b[2]));
             }
         }
+    }
+
+    @Test
+    void theBaseRequirementAloneRequiresTheCorridor() {
+        assertTrue(CameraCorridor.required(true, false, false));
     }
 }
