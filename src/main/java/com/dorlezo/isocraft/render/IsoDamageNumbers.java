@@ -166,7 +166,7 @@ public final class IsoDamageNumbers {
 			float rise = 1f - (1f - t) * (1f - t);
 			float[] sc = IsoContextCursor.projectPoint(mc, cam, new class_243(n.x, n.y + 0.30 + rise * 0.9, n.z));
 			if (sc == null) continue;
-			// Fully opaque for the first 60% of life, then linear fade to zero.
+			// Fully opaque for the first 60% of life, then a linear fade out.
 			float fade = t < 0.6f ? 1f : 1f - (t - 0.6f) / 0.4f;
 			// Text with an alpha byte under 4 is drawn opaque, so the fade bottoms out at 4.
 			int a = Math.max(4, Math.round(class_3532.method_15363(fade, 0f, 1f) * 255f));
