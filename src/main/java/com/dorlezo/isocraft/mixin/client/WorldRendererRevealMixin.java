@@ -137,11 +137,11 @@ public class WorldRendererRevealMixin {
         float haloTarget = 0f;
         if (isoT > 0.01f && mc.field_1724 != null && mc.field_1687 != null
                 && IsoConfigs.get().reveal().enabled()) {
-            class_2338 camB = mc.field_1724.method_24515();
-            int sl = mc.field_1687.method_8314(class_1944.field_9284, camB);
-            int bl = mc.field_1687.method_8314(class_1944.field_9282, camB);
+            class_2338 playerPos = mc.field_1724.method_24515();
+            int skyLight = mc.field_1687.method_8314(class_1944.field_9284, playerPos);
+            int blockLight = mc.field_1687.method_8314(class_1944.field_9282, playerPos);
             haloTarget = CaveVisibilityPolicy.haloStrength(
-                    isoT, mc.field_1687.method_8594(), sl, bl);
+                    isoT, mc.field_1687.method_8594(), skyLight, blockLight);
         }
         // Inverse of the combined view and projection, so the shader can map screen positions back
         // to world space.
