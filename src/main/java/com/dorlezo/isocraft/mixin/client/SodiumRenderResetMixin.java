@@ -95,7 +95,7 @@ public abstract class SodiumRenderResetMixin {
                             output.render.isBuilt(), output.submitTime, lastSubmittedFrame);
             if (recovery != MeshGenerationFence.RejectedOutputRecovery.NONE) {
                 int update = recovery == MeshGenerationFence.RejectedOutputRecovery.INITIAL_BUILD
-                        ? 8 : 2;
+                        ? ChunkUpdateTypes.INITIAL_BUILD : 2;
                 // Joined into the existing pending update rather than replacing it, so work
                 // already pending is kept.
                 output.render.setPendingUpdate(ChunkUpdateTypes.join(
