@@ -203,7 +203,7 @@ public abstract class HandledScreenBubbleMixin implements IsoBubbleScreen {
         // window size, since NDC does not depend on units.
         float aspect = (float) window.method_4489() / (float) window.method_4506();
         float fov = controller.effectiveProjectionFov(
-                ((Integer) mc.field_1690.method_41808().method_41753()).floatValue());
+                mc.field_1690.method_41808().method_41753().floatValue());
         Matrix4f vp = new Matrix4f().perspective((float) Math.toRadians(fov), aspect, 0.05f,
                 2048.0f);
         // Rotation-only view; translation is applied by subtracting the camera position below.
