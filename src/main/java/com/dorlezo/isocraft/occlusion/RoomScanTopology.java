@@ -22,18 +22,18 @@ public final class RoomScanTopology {
     private RoomScanTopology() {}
 
     /** A cell can be traversed only if it is passable and has at least one vertical run partner. */
-    public static boolean expandsPassableCell(boolean passable, boolean has_passable_below,
-                                              boolean has_passable_above) {
-        return passable && (has_passable_below || has_passable_above);
+    public static boolean expandsPassableCell(boolean passable, boolean hasPassableBelow,
+                                              boolean hasPassableAbove) {
+        return passable && (hasPassableBelow || hasPassableAbove);
     }
 
-    public static boolean floodBudgetExceeded(int processed_cells) {
+    public static boolean floodBudgetExceeded(int processedCells) {
         // The limit is exclusive: exactly 12000 processed cells is still within budget.
-        return processed_cells > MAX_FLOOD_CELLS;
+        return processedCells > MAX_FLOOD_CELLS;
     }
 
-    public static boolean worldYFound(int world_y) {
-        return world_y != NO_WORLD_Y;
+    public static boolean worldYFound(int worldY) {
+        return worldY != NO_WORLD_Y;
     }
 
     /**
@@ -69,28 +69,28 @@ public final class RoomScanTopology {
     /**
      * Synthetic edge apertures are revealed only during a local attempt and only when passable.
      */
-    public static boolean revealsSyntheticEdgeAperture(boolean local_flood, boolean structural_passable) {
-        return local_flood && structural_passable;
+    public static boolean revealsSyntheticEdgeAperture(boolean localFlood, boolean structuralPassable) {
+        return localFlood && structuralPassable;
     }
 
     /**
-     * Origin Y placed {@code radius_down + 1} blocks below {@code feet_y}.
+     * Origin Y placed {@code radiusDown + 1} blocks below {@code feetY}.
      */
-    public static int biasedMaskOriginY(int feet_y, int radius_down) {
-        if (radius_down < 0) {
+    public static int biasedMaskOriginY(int feetY, int radiusDown) {
+        if (radiusDown < 0) {
             throw new IllegalArgumentException("Interior radius must be non-negative");
         }
         // Exact math throws on int overflow instead of wrapping. For feet 64 and radius 3, the
         // origin is 60.
-        return Math.subtractExact(feet_y, Math.addExact(radius_down, 1));
+        return Math.subtractExact(feetY, Math.addExact(radiusDown, 1));
     }
 
     /** Inclusive top Y of a mask column. */
-    public static int maskTopY(int origin_y, int height) {
+    public static int maskTopY(int originY, int height) {
         if (height <= 0) {
             throw new IllegalArgumentException("Mask height must be positive");
         }
         // For origin 60 and height 10, the top is 69.
-        return Math.addExact(origin_y, height - 1);
+        return Math.addExact(originY, height - 1);
     }
 }
