@@ -556,9 +556,9 @@ public final class IsoOcclusion {
         if (mc != null && e == mc.field_1724) return true;
         VisMask mask = shownMask();
         if (mask == null) return true;
-        net.minecraft.class_238 b = e.method_5829();
+        net.minecraft.class_238 box = e.method_5829();
         return FloorVisibilityPolicy.entityVisible(
-                mask.intersects(b), floorForShownMask(mask), b.field_1322, b.field_1325);
+                mask.intersects(box), floorForShownMask(mask), box.field_1322, box.field_1325);
     }
 
     /**
@@ -570,9 +570,9 @@ public final class IsoOcclusion {
         if (mc != null && e == mc.field_1724) return true;
         VisMask mask = shownMask();
         if (mask == null) return true;
-        net.minecraft.class_238 b = e.method_5829();
+        net.minecraft.class_238 box = e.method_5829();
         return FloorVisibilityPolicy.entityVisible(
-                true, floorForShownMask(mask), b.field_1322, b.field_1325);
+                true, floorForShownMask(mask), box.field_1322, box.field_1325);
     }
 
     /** Point-based block visibility check against the shown mask. */
