@@ -531,7 +531,7 @@ public final class IsoOcclusion {
                 && IsoRevealUbo.uploadedMask() == snap.mask()
                 && IsoCompat.shownMaskRendererOperational(mc.field_1687, snap.mask());
         if (!ShownMaskPolicy.enforce(
-                true, snap.enclosed(), rendererOperational, controller.transition(),
+                CUTAWAY_ENABLED, snap.enclosed(), rendererOperational, controller.transition(),
                 IsoRevealUbo.strength())) {
             return null;
         }
