@@ -146,9 +146,9 @@ public final class LocalCaveShellOcclusionPolicy {
         double forwardDot = castX * forwardX + castY * forwardY + castZ * forwardZ;
         // Rays parallel to or facing away from the player plane cannot hit the body.
         if (forwardDot <= 1.0e-4) return false;
-        double detectedPlaneDistance = playerDistance / forwardDot;
+        double playerPlaneDistance = playerDistance / forwardDot;
         // Fragments at or behind the player plane, less the margin, do not hide the player.
-        if (fragmentDistance >= detectedPlaneDistance - PLAYER_PLANE_MARGIN) return false;
+        if (fragmentDistance >= playerPlaneDistance - PLAYER_PLANE_MARGIN) return false;
 
         double horizontal = Math.sqrt(forwardX * forwardX + forwardZ * forwardZ);
         double rightX = horizontal > 1.0e-4 ? forwardZ / horizontal : 1.0;
@@ -162,9 +162,9 @@ public final class LocalCaveShellOcclusionPolicy {
         upY /= upLength;
         upZ /= upLength;
 
-        double centreX = castX * detectedPlaneDistance;
-        double centreY = castY * detectedPlaneDistance;
-        double centreZ = castZ * detectedPlaneDistance;
+        double centreX = castX * playerPlaneDistance;
+        double centreY = castY * playerPlaneDistance;
+        double centreZ = castZ * playerPlaneDistance;
         double offsetX = centreX - playerX;
         // The ellipse is centred BODY_DROP below the eye so it covers the body rather than the
         // head.
