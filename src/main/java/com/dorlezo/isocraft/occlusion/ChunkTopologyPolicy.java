@@ -27,14 +27,14 @@ public final class ChunkTopologyPolicy {
         // input is rejected instead.
         requireFinite(cameraX, cameraZ, padding);
         if (padding < 0.0) throw new IllegalArgumentException("segment padding");
-        double chunkMinX = (double) chunkX * 16.0, chunkMaxX = chunkMinX + 15.0;
-        double chunkMinZ = (double) chunkZ * 16.0, chunkMaxZ = chunkMinZ + 15.0;
+        double chunkMinX = chunkX * 16.0, chunkMaxX = chunkMinX + 15.0;
+        double chunkMinZ = chunkZ * 16.0, chunkMaxZ = chunkMinZ + 15.0;
         // The segment's bounding box runs from the smaller to the larger endpoint on each axis,
         // grown by padding; this over-approximates the segment itself.
-        return chunkMaxX >= Math.min(cameraX, (double) playerX) - padding
-            && chunkMinX <= Math.max(cameraX, (double) playerX) + padding
-            && chunkMaxZ >= Math.min(cameraZ, (double) playerZ) - padding
-            && chunkMinZ <= Math.max(cameraZ, (double) playerZ) + padding;
+        return chunkMaxX >= Math.min(cameraX, playerX) - padding
+            && chunkMinX <= Math.max(cameraX, playerX) + padding
+            && chunkMaxZ >= Math.min(cameraZ, playerZ) - padding
+            && chunkMinZ <= Math.max(cameraZ, playerZ) + padding;
     }
 
     /**
@@ -48,10 +48,10 @@ public final class ChunkTopologyPolicy {
         if (padding < 0.0) throw new IllegalArgumentException("segment padding");
         // Compares the block's integer corner coordinate only, not its full unit extent, so the
         // result can differ from the chunk test at fractional edges.
-        return blockX >= Math.min(cameraX, (double) playerX) - padding
-            && blockX <= Math.max(cameraX, (double) playerX) + padding
-            && blockZ >= Math.min(cameraZ, (double) playerZ) - padding
-            && blockZ <= Math.max(cameraZ, (double) playerZ) + padding;
+        return blockX >= Math.min(cameraX, playerX) - padding
+            && blockX <= Math.max(cameraX, playerX) + padding
+            && blockZ >= Math.min(cameraZ, playerZ) - padding
+            && blockZ <= Math.max(cameraZ, playerZ) + padding;
     }
 
     private static void requireFinite(double cameraX, double cameraZ, double padding) {
