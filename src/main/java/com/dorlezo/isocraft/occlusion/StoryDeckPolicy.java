@@ -118,10 +118,10 @@ public final class StoryDeckPolicy {
             return inactive(Reason.TOO_SPARSE, route);
         // largestConnectedSolidCells is at least 1 after validation, so solidCells is nonzero
         // here.
-        if ((double) largestConnectedSolidCells / (double) solidCells
+        if ((double) largestConnectedSolidCells / solidCells
                 < MIN_CONNECTOR_BACKED_CONNECTED_SOLID_COVERAGE)
             return inactive(Reason.TOO_FRAGMENTED, route);
-        if ((double) solidCells / (double) geometry.footprint()
+        if ((double) solidCells / geometry.footprint()
                 < MIN_CONNECTOR_BACKED_SOLID_COVERAGE)
             return inactive(Reason.INSUFFICIENT_SOLID_COVERAGE, route);
         // The route is checked last so geometry failures report their own reason first.
@@ -144,12 +144,12 @@ public final class StoryDeckPolicy {
                 && geometry.apertureCells() <= MAX_APERTURE_CELLS
                 && geometry.footprint() >= MIN_FOOTPRINT_CELLS
                 && geometry.spanX() >= MIN_SPAN && geometry.spanZ() >= MIN_SPAN
-                && (double) geometry.footprint() / (double) geometry.boundingArea()
+                && (double) geometry.footprint() / geometry.boundingArea()
                         >= MIN_FOOTPRINT_DENSITY
-                && (double) geometry.largestConnectedSolidCells() / (double) geometry.solidCells()
+                && (double) geometry.largestConnectedSolidCells() / geometry.solidCells()
                         >= MIN_CONNECTED_SOLID_COVERAGE
                 // The footprint includes aperture cells, so apertures lower solid coverage.
-                && (double) geometry.solidCells() / (double) geometry.footprint()
+                && (double) geometry.solidCells() / geometry.footprint()
                         >= MIN_SOLID_COVERAGE;
     }
 
