@@ -100,8 +100,8 @@ public final class CameraCorridor {
 
     public static boolean required(boolean baseRequired, boolean translationHandoffActive,
                                    boolean impulsePlanRejectedVisuallyThickRun) {
-        // An active translation handoff always requires the corridor; a rejected thick run only
-        // adds a requirement when the base does not already hold.
+        // The base requirement, an active translation handoff and a rejected thick run each
+        // require the corridor on their own.
         return baseRequired || translationHandoffActive
                || impulsePlanRejectedVisuallyThickRun;
     }
