@@ -36,14 +36,14 @@ public final class CaveVisibilityPolicy {
 		// Scales the whole result, so a camera at 0 transition (vanilla) always yields zero halo
 		// regardless of light.
 		float iso = clamp01(isoTransition);
-		float duskOrRiseFalt = clamp01(ambientDarkness / 11f);
+		float dusk = clamp01(ambientDarkness / 11f);
 		float caveness = clamp01((15 - skyLight) / 15f);
 		// Falls linearly from 1 at block light 0 to 0 at block light 12; light 6 gives a gate of
 		// 0.5.
 		float blockGate = 1f - clamp01(blockLight / BLOCK_LIGHT_CUTOFF);
 		// Takes the stronger of dusk and cave darkness rather than summing, so the product never
 		// exceeds MAX_STRENGTH. Example: sky 0, block 6, iso 1 gives 1 * 0.5 * 0.26 = 0.13.
-		return Math.max(duskOrRiseFalt, caveness) * blockGate * MAX_STRENGTH * iso;
+		return Math.max(dusk, caveness) * blockGate * MAX_STRENGTH * iso;
 	}
 
 	/**
