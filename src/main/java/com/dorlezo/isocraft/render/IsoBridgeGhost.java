@@ -63,8 +63,8 @@ public final class IsoBridgeGhost {
 		final float alpha = (float) (0.42 + 0.13 * Math.sin(System.nanoTime() / 1e9 * 4.5));
 		class_776 brm = mc.method_1541();
 		class_4588 base = ctx.consumers().method_73477(class_12249.method_75977());
-		class_4588 translucent = new AlphaForcingVertexConsumer(base);
-		((AlphaForcingVertexConsumer) translucent).setAlpha(Math.round(alpha * 255f));
+		AlphaForcingVertexConsumer translucent = new AlphaForcingVertexConsumer(base);
+		translucent.setAlpha(Math.round(alpha * 255f));
 
 		// Seeding with the state's position-dependent seed before collecting parts matches the
 		// variant picked for that position.
