@@ -44,7 +44,7 @@ public final class IsoRevealUbo {
     /**
      * Two arrays of 1728 int words follow the header: 144 + 13824 = 13968 bytes.
      */
-    private static final int SIZE = HEADER_BYTES + 1728 * 2 * 4;
+    private static final int SIZE = HEADER_BYTES + VisMask.WORD_COUNT * 2 * 4;
 
     private static GpuBuffer buffer;
     private static GpuBufferSlice slice;
@@ -204,11 +204,11 @@ public final class IsoRevealUbo {
             b.position(b.position() + 64);
             // renderedWords always holds exactly 1728 words, from copyBase or the cache length
             // check.
-            for (int i = 0; i < 1728; i++) b.putInt(renderedWords[i]);
+            for (int i = 0; i < VisMask.WORD_COUNT; i++) b.putInt(renderedWords[i]);
             // Interior cells, zero-padded to the fixed word count
             int[] interior = shown.interiorWords();
             // Interior words beyond 1728 are dropped and a shorter array is padded with zeros.
-            for (int i = 0; i < 1728; i++) b.putInt(i < interior.length ? interior[i] : 0);
+            for (int i = 0; i < VisMask.WORD_COUNT; i++) b.putInt(i < interior.length ? interior[i] : 0);
             // Flip sets the limit to the written bytes so the upload covers exactly SIZE bytes.
             b.flip();
 
@@ -241,16 +241,16 @@ public final class IsoRevealUbo {
         // Reuse the last composition while nothing it was built from has changed
         if (surfaceGeneration == generation && surfaceAppliedRevision == appliedRevision
                 && surfaceMaskTopology == topology && surfaceIncludesApplied == includeApplied
-                && surfaceWords.length == 1728) {
+                && surfaceWords.length == VisMask.WORD_COUNT) {
             return surfaceWords;
         }
         int[] baseWords = mask.words();
-        int[] composed = RenderSurfaceMaskWords.copyBase(baseWords, 1728);
+        int[] composed = RenderSurfaceMaskWords.copyBase(baseWords, VisMask.WORD_COUNT);
         // The caller already folds enclosure into includeApplied; the mask check here guards
         // direct use.
         if (includeApplied && mask.enclosed()) {
             generation.forEachApplied(packed -> RenderSurfaceMaskWords.includeAdjacentSurfaceCell(
-                    baseWords, composed, 48, 24, 48,
+                    baseWords, composed, VisMask.SX, VisMask.SY, VisMask.SZ,
                     mask.originX(), mask.originY(), mask.originZ(),
                     class_2338.method_10061(packed), class_2338.method_10071(packed),
                     class_2338.method_10083(packed)));
