@@ -87,7 +87,7 @@ public final class IsoDamageNumbers {
 		CameraController cam = IsoCamera.controller();
 		// Numbers need the damage-numbers option plus either iso mode (transition at least 0.5) or
 		// the outside-iso option.
-		boolean iso = ((cam != null && cam.transition() >= 0.5f) || IsoConfigs.get().fx().outsideIso())
+		boolean numbersOn = ((cam != null && cam.transition() >= 0.5f) || IsoConfigs.get().fx().outsideIso())
 				&& IsoConfigs.get().fx().damageNumbers();
 
 		Int2FloatOpenHashMap fresh = new Int2FloatOpenHashMap();
@@ -99,7 +99,7 @@ public final class IsoDamageNumbers {
 			// Health is recorded even when numbers are off, so enabling them later does not show a
 			// number for the whole accumulated change.
 			fresh.put(e.method_5628(), hp);
-			if (!iso) continue;
+			if (!numbersOn) continue;
 			if (!lastHealth.containsKey(e.method_5628())) continue; // newly seen: don't number an existing health bar
 			if (!IsoOcclusion.entityVisible(e)) continue;
 			float prev = lastHealth.get(e.method_5628());
@@ -123,7 +123,7 @@ public final class IsoDamageNumbers {
 		}
 		// A tracked entity that dropped out while dead, visible and near the player
 		// shakes the camera.
-		if (iso) {
+		if (numbersOn) {
 			// Ids present last tick but not this one have left the query; the shake needs them
 			// dead, visible and within 20 blocks (squared distance 400).
 			IntIterator it = lastHealth.keySet().iterator();
