@@ -82,9 +82,9 @@ public final class IsoTargeting {
         if (sw <= 0 || sh <= 0) return null;
 
         // Fall back to the screen centre while the cursor is not initialized.
-        final IsoCursor iCursor = controller.cursor();
-        final double guiX = (iCursor.isInitialized() ? iCursor.x() : sw / 2.0) + offsetX;
-        final double guiY = (iCursor.isInitialized() ? iCursor.y() : sh / 2.0) + offsetY;
+        final IsoCursor cursor = controller.cursor();
+        final double guiX = (cursor.isInitialized() ? cursor.x() : sw / 2.0) + offsetX;
+        final double guiY = (cursor.isInitialized() ? cursor.y() : sh / 2.0) + offsetY;
         // Maps the scaled cursor onto -1..1, with y flipped because screen y grows downward.
         // Example: on a 480-wide window, x 240 gives 0 and x 0 gives -1.
         final double ndcX = (2.0 * guiX / sw) - 1.0;
@@ -139,9 +139,9 @@ public final class IsoTargeting {
         blockHit = assistedBlockHit(mc.field_1687, player, origin, maxDist, blockHit, interactionReachOnly);
         // On a block miss, the ray end stands in as the block point, so entities out to maxDist
         // still qualify.
-        final net.minecraft.class_243 blockPos = blockHit.method_17783() != net.minecraft.class_239.class_240.field_1333
+        final net.minecraft.class_243 blockPoint = blockHit.method_17783() != net.minecraft.class_239.class_240.field_1333
                 ? blockHit.method_17784() : end;
-        final double blockDistSq = origin.method_1025(blockPos);
+        final double blockDistSq = origin.method_1025(blockPoint);
 
         final var win = mc.method_22683();
         // Non-null here because cursorRay only returns a ray after the same controller lookup
@@ -149,7 +149,7 @@ public final class IsoTargeting {
         final double cursorFovDeg = IsoCamera.controller()
                 .effectiveProjectionFov(((Integer)mc.field_1690.method_41808().method_41753()).floatValue());
         final net.minecraft.class_3966 entityHit = raycastEntitiesWithAperture(
-                mc.field_1687, player, origin, blockPos, blockDistSq,
+                mc.field_1687, player, origin, blockPoint, blockDistSq,
                 cursorFovDeg, win.method_4502(), interactionReachOnly,
                 player.method_33571(), player.method_55755());
 
