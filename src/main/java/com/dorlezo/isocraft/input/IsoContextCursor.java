@@ -246,8 +246,8 @@ public final class IsoContextCursor {
 		float aspect = (float) window.method_4489() / window.method_4506();
 		// Use the controller's projection FOV when available, else the raw FOV option.
 		double fov = controller != null
-				? controller.effectiveProjectionFov(((Integer) mc.field_1690.method_41808().method_41753()).floatValue())
-				: ((Integer) mc.field_1690.method_41808().method_41753()).intValue();
+				? controller.effectiveProjectionFov(mc.field_1690.method_41808().method_41753().floatValue())
+				: mc.field_1690.method_41808().method_41753().intValue();
 		Matrix4f proj = new Matrix4f()
 				.perspective((float) Math.toRadians(fov), aspect, 0.05f, 2048.0f);
 		Matrix4f view = new Matrix4f()
@@ -362,7 +362,7 @@ public final class IsoContextCursor {
 		float aspect = (float) window.method_4489() / window.method_4506();
 		// Unlike projectPoint, this call has no null check on the controller; render always passes
 		// one.
-		float fov = c.effectiveProjectionFov(((Integer) mc.field_1690.method_41808().method_41753()).floatValue());
+		float fov = c.effectiveProjectionFov(mc.field_1690.method_41808().method_41753().floatValue());
 		Matrix4f proj = new Matrix4f().perspective((float) Math.toRadians(fov), aspect, 0.05f, 2048.0f);
 		Matrix4f view = new Matrix4f().rotation(cam.method_23767().conjugate(new Quaternionf()));
 		Matrix4f vp = proj.mul(view, view);

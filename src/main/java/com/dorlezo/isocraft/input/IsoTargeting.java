@@ -92,8 +92,8 @@ public final class IsoTargeting {
 
         // Perspective unprojection: y up = ndcY, -Z forward.
         final double fov = Math.toRadians(
-                controller.effectiveProjectionFov(((Integer)mc.field_1690.method_41808().method_41753()).floatValue()));
-        final double aspect = (double) win.method_4489() / (double) win.method_4506();
+                controller.effectiveProjectionFov(mc.field_1690.method_41808().method_41753().floatValue()));
+        final double aspect = (double) win.method_4489() / win.method_4506();
         // The FOV is vertical: ndcY scales by tan(fov/2) alone, while x also takes the aspect.
         // Example: at 90° tanHalf is 1, so the right edge at 16:9 points 1.78 across per 1
         // forward.
@@ -147,7 +147,7 @@ public final class IsoTargeting {
         // Non-null here because cursorRay only returns a ray after the same controller lookup
         // succeeded.
         final double cursorFovDeg = IsoCamera.controller()
-                .effectiveProjectionFov(((Integer)mc.field_1690.method_41808().method_41753()).floatValue());
+                .effectiveProjectionFov(mc.field_1690.method_41808().method_41753().floatValue());
         final net.minecraft.class_3966 entityHit = raycastEntitiesWithAperture(
                 mc.field_1687, player, origin, blockPoint, blockDistSq,
                 cursorFovDeg, win.method_4502(), interactionReachOnly,
@@ -376,8 +376,8 @@ public final class IsoTargeting {
         // Without a controller, the raw FOV option is used as the cursor FOV.
         final double cursorFovDeg = controller != null
                 ? controller.effectiveProjectionFov(
-                        ((Integer) mc.field_1690.method_41808().method_41753()).floatValue())
-                : ((Integer) mc.field_1690.method_41808().method_41753()).intValue();
+                        mc.field_1690.method_41808().method_41753().floatValue())
+                : mc.field_1690.method_41808().method_41753().intValue();
         final net.minecraft.class_3966 entityHit = raycastEntitiesWithAperture(
                 mc.field_1687, player, origin, blockPoint, blockDistanceSq,
                 cursorFovDeg, mc.method_22683().method_4502(), false,
