@@ -55,11 +55,11 @@ public final class IsoBridgeAssist {
     }
 
     /**
-     * Recomputes the assist for a ray starting at {@code eye0} along {@code dir}
+     * Recomputes the assist for a ray starting at {@code rayOrigin} along {@code dir}
      * (voxel traversal), using the block item in the main hand, or in the off
      * hand when the main hand is empty.
      */
-    static void update(class_310 mc, class_1657 p, class_243 eye0, class_243 dir) {
+    static void update(class_310 mc, class_1657 p, class_243 rayOrigin, class_243 dir) {
         clear();
         if (mc.field_1687 == null || p.method_7325()
                 || !IsoConfigs.get().ui().bridgeAssistOn()) return;
@@ -83,13 +83,13 @@ public final class IsoBridgeAssist {
         // only cells from two below to one above the feet level are considered
         int feetY = class_3532.method_15357(p.method_23318());
         class_238 playerBox = p.method_5829();
-        // The ray parameter counts from eye0, so the distance from eye0 to the real eye is added
+        // The ray parameter counts from rayOrigin, so the distance from rayOrigin to the real eye is added
         // before the reach.
-        double tEnd = eye0.method_1022(eye) + reach + 2.0; // march a little past the reach
+        double tEnd = rayOrigin.method_1022(eye) + reach + 2.0; // march a little past the reach
 
-        int vx = class_3532.method_15357(eye0.field_1352);
-        int vy = class_3532.method_15357(eye0.field_1351);
-        int vz = class_3532.method_15357(eye0.field_1350);
+        int vx = class_3532.method_15357(rayOrigin.field_1352);
+        int vy = class_3532.method_15357(rayOrigin.field_1351);
+        int vz = class_3532.method_15357(rayOrigin.field_1350);
         int stepX = dir.field_1352 > 0 ? 1 : -1;
         int stepY = dir.field_1351 > 0 ? 1 : -1;
         int stepZ = dir.field_1350 > 0 ? 1 : -1;
@@ -99,11 +99,11 @@ public final class IsoBridgeAssist {
         // tMax is the ray distance to the first cell boundary on each axis; a zero component is
         // infinite so that axis never steps.
         double tMaxX = dir.field_1352 == 0 ? Double.POSITIVE_INFINITY
-                : (dir.field_1352 > 0 ? (vx + 1) - eye0.field_1352 : eye0.field_1352 - vx) * tDeltaX;
+                : (dir.field_1352 > 0 ? (vx + 1) - rayOrigin.field_1352 : rayOrigin.field_1352 - vx) * tDeltaX;
         double tMaxY = dir.field_1351 == 0 ? Double.POSITIVE_INFINITY
-                : (dir.field_1351 > 0 ? (vy + 1) - eye0.field_1351 : eye0.field_1351 - vy) * tDeltaY;
+                : (dir.field_1351 > 0 ? (vy + 1) - rayOrigin.field_1351 : rayOrigin.field_1351 - vy) * tDeltaY;
         double tMaxZ = dir.field_1350 == 0 ? Double.POSITIVE_INFINITY
-                : (dir.field_1350 > 0 ? (vz + 1) - eye0.field_1350 : eye0.field_1350 - vz) * tDeltaZ;
+                : (dir.field_1350 > 0 ? (vz + 1) - rayOrigin.field_1350 : rayOrigin.field_1350 - vz) * tDeltaZ;
 
         double t = 0.0;
         while (t <= tEnd) {
