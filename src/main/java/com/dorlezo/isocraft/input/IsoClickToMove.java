@@ -111,8 +111,7 @@ public final class IsoClickToMove {
         double t = System.nanoTime() / 1_000_000_000.0;
         // The radius swings between about 3.5 and 6.5 px, rounded, at 6 rad/s.
         int r = 5 + (int) Math.round(1.5 * Math.sin(t * 6.0));
-        int a = 0xB0;
-        int color = (a << 24) | 0x00F2CE4B;
+        int color = (0xB0 << 24) | 0x00F2CE4B;
         int cx = Math.round(s[0]), cy = Math.round(s[1]);
         ctx.method_25294(cx - r, cy - 1, cx - r + 3, cy + 1, color);
         ctx.method_25294(cx + r - 3, cy - 1, cx + r, cy + 1, color);
