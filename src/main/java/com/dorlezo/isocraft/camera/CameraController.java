@@ -1515,9 +1515,8 @@ public final class CameraController {
         CameraTransitionPath.Point anchor = point(request.trajectoryAnchor());
         double start = Easing.clamp(startProgress, 0.0, 1.0);
         CameraMotionTrajectory.Request trajectory = trajectoryRequest(request);
-        CameraMotionTrajectory.State endpointState =
-                CameraMotionTrajectory.at(trajectory, anchor, 1.0);
-        CameraTransitionPath.Point endpoint = endpointState.eye();
+        CameraTransitionPath.Point endpoint =
+                CameraMotionTrajectory.at(trajectory, anchor, 1.0).eye();
         // A buffered endpoint is fluid-free within three blocks; a hard
         // endpoint needs at least the two-block clearance.
         boolean bufferedEndpoint = probe.isClear(
