@@ -358,7 +358,7 @@ public final class OcclusionProducer {
      * Hold length 8 matches CAMERA_CORRIDOR_LANDING_HOLD_TICKS.
      */
     private final CorridorLandingHold corridorLandingHold =
-            new CorridorLandingHold(8);
+            new CorridorLandingHold(CAMERA_CORRIDOR_LANDING_HOLD_TICKS);
 
     private long lastBuildFp; private class_243 lastBuildCam; private double lastBuildCutFeet = Double.NaN; private int lastBuildNavigationTopY = Integer.MIN_VALUE;
 
@@ -466,7 +466,7 @@ public final class OcclusionProducer {
             if (ChunkTopologyPolicy.blockIntersectsSegmentBounds(
                     pos.method_10263(), pos.method_10260(),
                     sample.eye().field_1352, sample.eye().field_1350,
-                    focusX, focusZ, 13.0)) {
+                    focusX, focusZ, SUPPORTED_TOPOLOGY_PADDING)) {
                 return true;
             }
         }
@@ -481,7 +481,7 @@ public final class OcclusionProducer {
         for (CameraController.MotionSample sample : cameraMotionPlan) {
             if (ChunkTopologyPolicy.chunkIntersectsSegmentBounds(
                     chunkX, chunkZ, sample.eye().field_1352, sample.eye().field_1350,
-                    focusX, focusZ, 13.0)) {
+                    focusX, focusZ, SUPPORTED_TOPOLOGY_PADDING)) {
                 return true;
             }
         }
@@ -518,13 +518,13 @@ public final class OcclusionProducer {
                         this.supportedApertureCam.field_1350,
                         class_3532.method_15357(this.supportedApertureEye.field_1352),
                         class_3532.method_15357(this.supportedApertureEye.field_1350),
-                        13.0)
+                        SUPPORTED_TOPOLOGY_PADDING)
                 : ChunkTopologyPolicy.blockIntersectsSegmentBounds(
                         blockX, blockZ, this.supportedApertureCam.field_1352,
                         this.supportedApertureCam.field_1350,
                         class_3532.method_15357(this.supportedApertureEye.field_1352),
                         class_3532.method_15357(this.supportedApertureEye.field_1350),
-                        13.0);
+                        SUPPORTED_TOPOLOGY_PADDING);
     }
 
     /** Whether a block (or a whole chunk) touches the pending supported aperture's camera-to-eye segment. */
@@ -536,11 +536,11 @@ public final class OcclusionProducer {
                     ? ChunkTopologyPolicy.chunkIntersectsSegmentBounds(chunkX, chunkZ,
                     supportedAperturePendingCam.field_1352, supportedAperturePendingCam.field_1350,
                     class_3532.method_15357(supportedAperturePendingEye.field_1352),
-                    class_3532.method_15357(supportedAperturePendingEye.field_1350), 13.0)
+                    class_3532.method_15357(supportedAperturePendingEye.field_1350), SUPPORTED_TOPOLOGY_PADDING)
                     : ChunkTopologyPolicy.blockIntersectsSegmentBounds(blockX, blockZ,
                     supportedAperturePendingCam.field_1352, supportedAperturePendingCam.field_1350,
                     class_3532.method_15357(supportedAperturePendingEye.field_1352),
-                    class_3532.method_15357(supportedAperturePendingEye.field_1350), 13.0);
+                    class_3532.method_15357(supportedAperturePendingEye.field_1350), SUPPORTED_TOPOLOGY_PADDING);
         }
         // No pending segment means no block or chunk can disturb it.
         return false;
@@ -554,7 +554,7 @@ public final class OcclusionProducer {
             int playerX = class_2338.method_10061(lastPlayerBlock);
             int playerZ = class_2338.method_10083(lastPlayerBlock);
             return ChunkTopologyPolicy.blockIntersectsSegmentBounds(pos.method_10263(), pos.method_10260(),
-                    lastCamPos.field_1352, lastCamPos.field_1350, playerX, playerZ, 4.0);
+                    lastCamPos.field_1352, lastCamPos.field_1350, playerX, playerZ, SIGHTLINE_TOPOLOGY_PADDING);
         }
         // Reached when the position or the sightline is missing; only a null position is reported
         // as affected.
@@ -569,7 +569,7 @@ public final class OcclusionProducer {
             int playerX = class_2338.method_10061(lastPlayerBlock);
             int playerZ = class_2338.method_10083(lastPlayerBlock);
             return ChunkTopologyPolicy.chunkIntersectsSegmentBounds(chunkX, chunkZ, lastCamPos.field_1352,
-                    lastCamPos.field_1350, playerX, playerZ, 4.0);
+                    lastCamPos.field_1350, playerX, playerZ, SIGHTLINE_TOPOLOGY_PADDING);
         }
         // Without a sightline every chunk counts as affected, unlike the block form, so
         // chunk-level changes are never dropped before the first build.
@@ -842,7 +842,7 @@ public final class OcclusionProducer {
                     maskWatchDirtyPending, flipVotes > 0,
                     floorAwarenessChanged || storyBandLatch.pending()
                             || (storyBandLatch.reacquiring() && (playerCellChanged || storySupportBecameStable)),
-                    ticksSinceScan, planningLocalCave ? 200 : 200);
+                    ticksSinceScan, planningLocalCave ? LOCAL_MASK_STATIC_RESCAN_TICKS : MASK_STATIC_RESCAN_TICKS);
             if (!shouldScan) {
                 fresh = mask;
             } else {
@@ -1234,7 +1234,7 @@ public final class OcclusionProducer {
                     || roomCameraHandoff.phase()
                     != CameraTransitionHandoff.Phase.PREPARING) {
                 cameraMotionPlan = CameraTurnPresentation.plan(request,
-                        controller.presentationMotionSamples(request, 3.0));
+                        controller.presentationMotionSamples(request, CAMERA_TRANSITION_MAX_LINEAR_STEP));
                 cameraMotionPlanRevision = request.revision();
                 // A plan with fewer than two samples has no first stage, and the stage requirement
                 // below reads samples 0 and 1, so the transition is refused.
@@ -1479,7 +1479,7 @@ public final class OcclusionProducer {
                 isocraftCurrentProjectionBasis(mc, controller));
         isocraftClearStageEndpointCarve();
         cameraMotionPlan = CameraTurnPresentation.plan(replacement,
-                controller.presentationMotionSamples(replacement, 3.0));
+                controller.presentationMotionSamples(replacement, CAMERA_TRANSITION_MAX_LINEAR_STEP));
         cameraMotionPlanRevision = replacement.revision();
         if (cameraMotionPlan.size() < 2) return false;
         cameraHandoffCutFeet = cutFeetY;
