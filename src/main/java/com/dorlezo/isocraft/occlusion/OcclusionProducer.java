@@ -1878,14 +1878,14 @@ public final class OcclusionProducer {
             candidates = isocraftUnion(candidates, isocraftBuildStageRoomCameraCarve(
                     world, client, player, secondMiddle, secondFrustum, enclosureFocus,
                     playerScopeFullTopCut));
-            LongSet currentRoofCarve = isocraftBuildStageRoomCameraCarve(
+            LongSet currentRoomCarve = isocraftBuildStageRoomCameraCarve(
                     world, client, player, current, currentFrustum, enclosureFocus,
                     playerScopeFullTopCut);
-            candidates = isocraftUnion(candidates, currentRoofCarve);
+            candidates = isocraftUnion(candidates, currentRoomCarve);
             // The current endpoint carve is remembered so the next stage can reuse it as its
             // previous endpoint.
             isocraftRememberStageEndpointCarve(motionRequest, current, currentFrustum,
-                    enclosureFocus, player, playerScopeFullTopCut, currentRoofCarve);
+                    enclosureFocus, player, playerScopeFullTopCut, currentRoomCarve);
         } else if (CameraTurnPresentation.isBatchedDetachedTurn(motionRequest)) {
             candidates = isocraftUnion(candidates, isocraftBuildOpenTurnCorridor(
                     world, client, player, cameraController, firstMiddle, enclosureFocus,
@@ -2123,9 +2123,9 @@ public final class OcclusionProducer {
         if (DollhouseWallTopology.usesExactSightlineCarve(exact, localCaveMask)) {
             target = isocraftUnion(target, buildSightlineCarve(world, client));
         }
-        var exposed = isocraftBreakingBlock(client);
+        var breaking = isocraftBreakingBlock(client);
         // The block being broken is always removed from the carve so it stays visible.
-        return exposed == null ? target : isocraftWithout(target, exposed.method_10063());
+        return breaking == null ? target : isocraftWithout(target, breaking.method_10063());
     }
 
     private double isocraftHandoffCutFeet() {
@@ -2140,7 +2140,7 @@ public final class OcclusionProducer {
     private LongSet isocraftBuildFinalOpenCameraCarve(class_1937 world, class_310 client,
                                                       class_746 player, class_243 liveCamera,
                                                       class_243 liveEye, boolean exact,
-                                                      CaveAperture.Profile navigation) {
+                                                      CaveAperture.Profile apertureProfile) {
         LongSet target = buildCameraCorridor(
             world, client, player, liveCamera, liveEye, 0, false);
         // The ghost carve is added only for exact endpoints while the tree aperture is operational
@@ -2149,14 +2149,14 @@ public final class OcclusionProducer {
             target = isocraftUnion(isocraftBuildProspectiveGhostCarve(
                 world, client, player, liveCamera), target);
         }
-        var exposed = isocraftBreakingBlock(client);
-        return exposed == null ? target : isocraftWithout(target, exposed.method_10063());
+        var breaking = isocraftBreakingBlock(client);
+        return breaking == null ? target : isocraftWithout(target, breaking.method_10063());
     }
 
     private LongSet isocraftBuildPreparedFinalOpenCameraCarve(class_1937 world, class_310 client,
                                                               class_746 player, class_243 liveCamera,
                                                               class_243 liveEye,
-                                                              CaveAperture.Profile navigation) {
+                                                              CaveAperture.Profile apertureProfile) {
         // Reuses the cached corridor instead of building a new one.
         return buildCachedCameraCorridor(
             world, client, player, liveCamera, liveEye, 0, false);
@@ -2165,7 +2165,7 @@ public final class OcclusionProducer {
     private LongSet isocraftBuildAdoptedFinalOpenCameraCarve(class_1937 world, class_310 client,
                                                              class_746 player, class_243 liveCamera,
                                                              class_243 liveEye, boolean exact,
-                                                             CaveAperture.Profile navigation) {
+                                                             CaveAperture.Profile apertureProfile) {
         // Targets are recomputed before the corridor is built, and under an exact operational tree
         // aperture, tracked weights for carvable materials jump to their presented endpoint
         // instead of easing toward it.
@@ -2175,8 +2175,8 @@ public final class OcclusionProducer {
         if (exact && GhostVeilPolicy.treeApertureOperational(IsoCompat.irisShaderState())) {
             target = isocraftUnion(buildOutdoorVeilCarve(world, client), target);
         }
-        var exposed = isocraftBreakingBlock(client);
-        return exposed == null ? target : isocraftWithout(target, exposed.method_10063());
+        var breaking = isocraftBreakingBlock(client);
+        return breaking == null ? target : isocraftWithout(target, breaking.method_10063());
     }
 
     private void isocraftAdoptFinalOpenCameraTargets(class_1937 world, class_746 player,
@@ -2194,18 +2194,18 @@ public final class OcclusionProducer {
         }
     }
 
-    private void isocraftAdoptSupportedAperture(class_746 player, class_243 acceptedCamera,
-                                                class_243 liveCamera, class_243 eye,
-                                                CaveAperture.Profile navigation,
+    private void isocraftAdoptSupportedAperture(class_746 player, class_243 nearCamera,
+                                                class_243 farCamera, class_243 eye,
+                                                CaveAperture.Profile apertureProfile,
                                                 LongSet aperture, boolean closed, boolean caveWindow) {
         // All previous supported-aperture state is cleared before the new snapshot is recorded.
         // The topology epoch, mask fingerprint, support block and navigation top Y are captured so
         // later frames can tell whether this aperture still matches the world.
         isocraftClearSupportedAperture();
-        supportedApertureCam = liveCamera;
-        supportedApertureNearCam = acceptedCamera;
+        supportedApertureCam = farCamera;
+        supportedApertureNearCam = nearCamera;
         supportedApertureEye = eye;
-        supportedApertureProfile = navigation;
+        supportedApertureProfile = apertureProfile;
         supportedApertureEnclosed = closed;
         supportedApertureCaveWindow = caveWindow;
         supportedApertureTopology = supportedTopologyDirtyEpoch.get();
@@ -2241,8 +2241,8 @@ public final class OcclusionProducer {
     }
 
     private void isocraftExcludeBreakingFromRoomCameraHandoff(class_310 client) {
-        var exposed = isocraftBreakingBlock(client);
-        if (exposed != null) roomCameraHandoff.exclude(exposed.method_10063());
+        var breaking = isocraftBreakingBlock(client);
+        if (breaking != null) roomCameraHandoff.exclude(breaking.method_10063());
     }
 
     private void isocraftExcludePlayerNavigationFromRoomCameraHandoff(class_746 player) {
@@ -2341,13 +2341,12 @@ public final class OcclusionProducer {
             return heldOrbitPublishedHidden;
         }
 
-        boolean running = heldOrbitLensHandoff.active();
-        if (running) {
+        if (heldOrbitLensHandoff.active()) {
             var safetyTarget = isocraftWithoutBreaking(client, heldOrbitLensHandoff.target());
             // Progress is driven by which target cells are already hidden in the presented frame,
             // so retained safety shrinks only as the new target actually appears on screen.
-            var unsafe = IsoOcclusion.hiddenPresented(safetyTarget);
-            var retained = heldOrbitLensHandoff.output(unsafe);
+            var presented = IsoOcclusion.hiddenPresented(safetyTarget);
+            var retained = heldOrbitLensHandoff.output(presented);
             // Once the handoff reports inactive after this step, the pending pocket and anchors
             // are promoted to current and the anchor is marked valid; the pending pocket is reset
             // so it cannot be promoted twice.
@@ -2443,8 +2442,8 @@ public final class OcclusionProducer {
     private void isocraftAdvanceHeldSupportedHandoff(class_310 client) {
         if (!supportedApertureHandoff.active()) return;
         var target = isocraftWithoutBreaking(client, supportedApertureHandoff.target());
-        var currentSource = IsoOcclusion.hiddenPresented(target);
-        supportedApertureHandoff.output(currentSource);
+        var presented = IsoOcclusion.hiddenPresented(target);
+        supportedApertureHandoff.output(presented);
         // When the supported-aperture handoff completes, its pending aperture is promoted; this
         // check runs every held frame, including FREEZE_PUBLISHED.
         if (!supportedApertureHandoff.active()) isocraftPromoteSupportedAperturePending();
@@ -2485,7 +2484,7 @@ public final class OcclusionProducer {
         // The falling velocity is mapped to a lookahead, in blocks, bounded by 4 and 20. Only the
         // live latch comparison uses this lead; a pending latch is compared with a lead of 0.
         int presentationLead = CameraCorridor.fallingLookaheadBlocks(p.method_18798().field_1351,
-                4, 20);
+                CAMERA_CORRIDOR_FALL_LOOKAHEAD_TICKS, CAMERA_CORRIDOR_MAX_FALL_LOOKAHEAD);
         boolean supported = CameraCorridor.stableSupport(p.method_24828(), p.method_6101(),
                 p.method_5799(), p.method_31549().field_7479);
         boolean descending = CameraCorridor.realDescent(p.method_18798().field_1351);
@@ -2527,7 +2526,7 @@ public final class OcclusionProducer {
         if (safeFallSpan > 0) {
             // A span under 20 counts as floor bounded. A change in this flag forces a relatch even
             // when the pose could otherwise be reused.
-            boolean floorBounded = safeFallSpan < 20;
+            boolean floorBounded = safeFallSpan < CAMERA_CORRIDOR_MAX_FALL_LOOKAHEAD;
             // This path always latches with aperture mode off, whatever the current aperture mode
             // is.
             boolean fallApertureMode = false;
@@ -2628,7 +2627,7 @@ public final class OcclusionProducer {
         corridorPendingCam = cam;
         corridorPendingEye = eye;
         corridorPendingSpan = span;
-        corridorPendingFloorBounded = span < 20;
+        corridorPendingFloorBounded = span < CAMERA_CORRIDOR_MAX_FALL_LOOKAHEAD;
         corridorPendingApertureMode = fallApertureMode;
         corridorPendingNavigationTopY = isocraftNavigationTopY(player);
         corridorPendingTopology = sightlineTopologyDirtyEpoch.get();
@@ -2860,7 +2859,7 @@ public final class OcclusionProducer {
         // of the eye, with a limit of 3.0.
         if (!CameraCorridor.supportedTranslationReusable(
                         eye.method_1020(previousEye).method_37268(),
-                        Math.abs(eye.field_1351 - previousEye.field_1351), 3.0)) return false;
+                        Math.abs(eye.field_1351 - previousEye.field_1351), SUPPORTED_APERTURE_TRANSLATION_STRIDE)) return false;
         // Axes are compared as offsets from the eye. Moving the player and camera together leaves
         // the axis delta at zero, so only translation is tested for that case.
         net.minecraft.class_243 nearAxis = nearCam.method_1020(eye);
@@ -3099,7 +3098,7 @@ public final class OcclusionProducer {
         for (int drop = 0; drop <= fallLookahead; drop++) {
             // The segment is walked again one block lower for each block of fall lookahead.
             CameraCorridor.visit(cam.field_1352, cam.field_1351 - drop, cam.field_1350,
-                    eye.field_1352, eye.field_1351 - drop, eye.field_1350, 0, (x, y, z) -> {
+                    eye.field_1352, eye.field_1351 - drop, eye.field_1350, CAMERA_CORRIDOR_RADIUS, (x, y, z) -> {
                         // Navigation cells are skipped before any block state is read.
                         if (CameraSafetyCarvePolicy.preservesPlayerNavigation(
                                 x, y, z, supportX, supportY, supportZ, navigationTopY)) {
@@ -3481,13 +3480,13 @@ public final class OcclusionProducer {
         }
         int predicted = CameraCorridor.fallingLookaheadBlocks(
                 player.method_18798().field_1351,
-                4,
-                20);
+                CAMERA_CORRIDOR_FALL_LOOKAHEAD_TICKS,
+                CAMERA_CORRIDOR_MAX_FALL_LOOKAHEAD);
         // A zero prediction skips the floor scan entirely.
         if (predicted == 0) {
             return 0;
         }
-        int requested = 20;
+        int requested = CAMERA_CORRIDOR_MAX_FALL_LOOKAHEAD;
         // Stop at the first collidable block below the player's footprint.
         class_238 box = player.method_5829();
         // Bounds are shrunk by 1e-4 so a box edge lying exactly on a block boundary does not take
