@@ -3565,7 +3565,7 @@ public final class OcclusionProducer {
             // including this update. A block that is absent from raw stays hidden while misses is
             // 1 or 2 and drops out on the third consecutive miss.
             int misses = lingerMisses.addTo(b, 1) + 1;
-            if (misses < 3) {
+            if (misses < LINGER_TICKS) {
                 out.add(b);
                 continue;
             }
@@ -3590,9 +3590,9 @@ public final class OcclusionProducer {
         Map<Long, OccluderCategory> hits = new HashMap<>();
         class_243 eye = player.method_33571();
         double eyeY = player.method_23320();
-        double bundle = IsoConfigs.get().reveal().fadeRadiusClamped();
+        double fadeRadius = IsoConfigs.get().reveal().fadeRadiusClamped();
         for (double[] o : OFFSETS) {
-            sampleSegment(world, origin, eye.method_1031(o[0] * bundle, o[1], o[2] * bundle), eyeY, hits);
+            sampleSegment(world, origin, eye.method_1031(o[0] * fadeRadius, o[1], o[2] * fadeRadius), eyeY, hits);
         }
         // The sightline result is taken before canopy and water hits are added, so leaves or a
         // water surface alone never mark the view as occluded.
@@ -3878,7 +3878,7 @@ public final class OcclusionProducer {
 
     /** Whether the player column has a roof within the supported ceiling height. */
     private boolean isocraftPlayerLocallyCovered(class_1937 world, int x, int feetY, int z) {
-        int ceilingMaxY = PortalTopology.maxSupportedCeilingY(feetY, 15);
+        int ceilingMaxY = PortalTopology.maxSupportedCeilingY(feetY, ROOM_R_UP);
         return isocraftRoofStatus(world, x, feetY, z, ceilingMaxY) != RoomScanTopology.RoofStatus.OPEN_SKY;
     }
 
@@ -3926,11 +3926,11 @@ public final class OcclusionProducer {
         if (preferLocalCave) {
             // The local cave scan uses a fixed horizontal radius of 11. The room scan reads the
             // configured radius, clamped to 8..22.
-            legacy = isocraftScanMask(world, fx, fy, fz, 11, 15, 6, true, false);
+            legacy = isocraftScanMask(world, fx, fy, fz, 11, ROOM_R_UP, ROOM_R_DOWN, true, false);
         } else {
             int radiusXz = class_3532.method_15340(
-                IsoConfigs.get().reveal().radiusXz(), 8, 22);
-            legacy = isocraftScanMask(world, fx, fy, fz, radiusXz, 15, 6, false, true);
+                IsoConfigs.get().reveal().radiusXz(), 8, ROOM_R_XZ);
+            legacy = isocraftScanMask(world, fx, fy, fz, radiusXz, ROOM_R_UP, ROOM_R_DOWN, false, true);
         }
         // The story latch is cleared whenever scoping does not apply, so it starts fresh when
         // scoping resumes.
@@ -5024,7 +5024,7 @@ public final class OcclusionProducer {
             // with fixed radii (11 horizontal, 15 up, 6 down) and fullScanAttempted set, so this
             // recursion happens at most once per call chain because localAttempt is true on
             // re-entry.
-            return isocraftScanMask(world, fx, fy, fz, 11, 15, 6, true, true);
+            return isocraftScanMask(world, fx, fy, fz, 11, ROOM_R_UP, ROOM_R_DOWN, true, true);
         }
         if (localAttempt) {
             return isocraftScanLocalMask(
@@ -5067,7 +5067,7 @@ public final class OcclusionProducer {
                 // On a full scan, exceeding the flood budget degrades to the bounded local scan
                 // rather than returning nothing; a local attempt that runs over instead yields
                 // NONE but reports the scan as seeded.
-                return isocraftScanMask(world, fx, fy, fz, 11, 15, 6, true, true);
+                return isocraftScanMask(world, fx, fy, fz, 11, ROOM_R_UP, ROOM_R_DOWN, true, true);
             }
             long cur = queue.getLong(queueCursor);
             int currentDistance = queueDistances.getInt(queueCursor++);
@@ -5112,7 +5112,7 @@ public final class OcclusionProducer {
                             }
                             if (RoomScanTopology.requiresLocalFallbackAtSyntheticEdge(
                                     false, verticalPartner, edgeRoofStatus)) {
-                                return isocraftScanMask(world, fx, fy, fz, 11, 15, 6, true, true);
+                                return isocraftScanMask(world, fx, fy, fz, 11, ROOM_R_UP, ROOM_R_DOWN, true, true);
                             }
                         } else if (RoomScanTopology.revealsSyntheticEdgeAperture(
                                 localAttempt, PortalTopology.expandsFlood(cellKind))) {
@@ -5175,7 +5175,7 @@ public final class OcclusionProducer {
             if (!classification.interior()) {
                 if (isocraftLocalSeedEligible(
                         world, fx, fy, fz, feetPassable, feetVerticalPartner)) {
-                    return isocraftScanMask(world, fx, fy, fz, 11, 15, 6, true, true);
+                    return isocraftScanMask(world, fx, fy, fz, 11, ROOM_R_UP, ROOM_R_DOWN, true, true);
                 }
                 return new ComputedMask(VisMask.NONE, false, fullScanAttempted, true, nearestOpenSkySteps, FloorSnapshot.NONE);
             }
