@@ -4225,12 +4225,12 @@ public final class OcclusionProducer {
         visited.add(seed);
         queue.add(seed);
 
-        int aMinX = class_2338.method_10061(seed);
-        int aMinY = class_2338.method_10071(seed);
-        int aMinZ = class_2338.method_10083(seed);
-        int aMaxX = aMinX;
-        int aMaxY = aMinY;
-        int aMaxZ = aMinZ;
+        int airMinX = class_2338.method_10061(seed);
+        int airMinY = class_2338.method_10071(seed);
+        int airMinZ = class_2338.method_10083(seed);
+        int airMaxX = airMinX;
+        int airMaxY = airMinY;
+        int airMaxZ = airMinZ;
 
         LongOpenHashSet upAccessEntries = new LongOpenHashSet();
         LongOpenHashSet downAccessEntries = new LongOpenHashSet();
@@ -4247,12 +4247,12 @@ public final class OcclusionProducer {
             // Columns are keyed with Y forced to 0 so every cell of a column maps to one entry.
             scopedColumns.add(class_2338.method_10064(cx, 0, cz));
 
-            aMinX = Math.min(aMinX, cx);
-            aMinY = Math.min(aMinY, cy);
-            aMinZ = Math.min(aMinZ, cz);
-            aMaxX = Math.max(aMaxX, cx);
-            aMaxY = Math.max(aMaxY, cy);
-            aMaxZ = Math.max(aMaxZ, cz);
+            airMinX = Math.min(airMinX, cx);
+            airMinY = Math.min(airMinY, cy);
+            airMinZ = Math.min(airMinZ, cz);
+            airMaxX = Math.max(airMaxX, cx);
+            airMaxY = Math.max(airMaxY, cy);
+            airMaxZ = Math.max(airMaxZ, cz);
 
             for (int[] direction : NEIGHBORS) {
                 int nx = cx + direction[0];
@@ -4282,7 +4282,7 @@ public final class OcclusionProducer {
                                 : downAccessEntries;
                             // At most 16 entry cells are recorded per direction to bound snapshot
                             // size.
-                            if (entries.size() < 16) {
+                            if (entries.size() < MAX_FLOOR_ACCESS_CANDIDATES_PER_DIRECTION) {
                                 entries.add(current);
                             }
                         }
@@ -4306,7 +4306,7 @@ public final class OcclusionProducer {
 
         // A fill reaching beyond the band's interior Y range means the story was not sealed, so
         // scoping is abandoned.
-        if (aMinY < band.minInteriorY() || aMaxY > band.maxInteriorY()) {
+        if (airMinY < band.minInteriorY() || airMaxY > band.maxInteriorY()) {
             return new StoryScopedMask(legacy, FloorSnapshot.NONE);
         }
 
@@ -4319,12 +4319,12 @@ public final class OcclusionProducer {
             interiorWords,
             LongSets.unmodifiable(scopedBoundary),
             LongSets.unmodifiable(scopedColumns),
-            aMinX,
-            aMinY,
-            aMinZ,
-            aMaxX,
-            aMaxY,
-            aMaxZ
+            airMinX,
+            airMinY,
+            airMinZ,
+            airMaxX,
+            airMaxY,
+            airMaxZ
         );
 
         List<FloorAccess> accesses = new ArrayList<>(
@@ -4437,21 +4437,21 @@ public final class OcclusionProducer {
         int upper = 0;
 
         for (
-            int x = apertureX - 4;
-            x <= apertureX + 4;
+            int x = apertureX - STORY_CONNECTOR_RADIUS_XZ;
+            x <= apertureX + STORY_CONNECTOR_RADIUS_XZ;
             x++
         ) {
             for (
-                int y = apertureY - 4;
-                y <= apertureY + 4;
+                int y = apertureY - STORY_CONNECTOR_RADIUS_Y;
+                y <= apertureY + STORY_CONNECTOR_RADIUS_Y;
                 y++
             ) {
                 if (y == apertureY) {
                     continue;
                 }
                 for (
-                    int z = apertureZ - 4;
-                    z <= apertureZ + 4;
+                    int z = apertureZ - STORY_CONNECTOR_RADIUS_XZ;
+                    z <= apertureZ + STORY_CONNECTOR_RADIUS_XZ;
                     z++
                 ) {
                     if (isocraftStoryLanding(world, legacy, x, y, z)) {
@@ -4460,7 +4460,7 @@ public final class OcclusionProducer {
                         } else {
                             upper++;
                         }
-                        if (lower >= 6 && upper >= 6) {
+                        if (lower >= MIN_STORY_LANDING_CELLS_PER_SIDE && upper >= MIN_STORY_LANDING_CELLS_PER_SIDE) {
                             return true;
                         }
                     }
@@ -4590,18 +4590,18 @@ public final class OcclusionProducer {
         LongOpenHashSet upperLandings = new LongOpenHashSet();
 
         for (
-            int x = apertureX - 4;
-            x <= apertureX + 4;
+            int x = apertureX - STORY_CONNECTOR_RADIUS_XZ;
+            x <= apertureX + STORY_CONNECTOR_RADIUS_XZ;
             x++
         ) {
             for (
-                int y = apertureY - 4;
-                y <= apertureY + 4;
+                int y = apertureY - STORY_CONNECTOR_RADIUS_Y;
+                y <= apertureY + STORY_CONNECTOR_RADIUS_Y;
                 y++
             ) {
                 for (
-                    int z = apertureZ - 4;
-                    z <= apertureZ + 4;
+                    int z = apertureZ - STORY_CONNECTOR_RADIUS_XZ;
+                    z <= apertureZ + STORY_CONNECTOR_RADIUS_XZ;
                     z++
                 ) {
                     if (!legacy.test(x, y, z)) {
@@ -4630,7 +4630,7 @@ public final class OcclusionProducer {
         }
 
         // Both sides need six landings, the same threshold used by the coverage check.
-        if (lowerLandings.size() < 6 || upperLandings.size() < 6) {
+        if (lowerLandings.size() < MIN_STORY_LANDING_CELLS_PER_SIDE || upperLandings.size() < MIN_STORY_LANDING_CELLS_PER_SIDE) {
             return StoryConnectorRoutePolicy.Assessment.NONE;
         }
 
@@ -5053,7 +5053,7 @@ public final class OcclusionProducer {
         queueDistances.add(0);
         VisMask.set(words, ox, oy, oz, sx, sy, sz);
         VisMask.set(interiorWords, ox, oy, oz, sx, sy, sz);
-        int aMinX = sx, aMinY = sy, aMinZ = sz, aMaxX = sx, aMaxY = sy, aMaxZ = sz;
+        int airMinX = sx, airMinY = sy, airMinZ = sz, airMaxX = sx, airMaxY = sy, airMaxZ = sz;
         int cells = 0;
         int queueCursor = 0;
         int nearestOpenSkySteps = Integer.MAX_VALUE;
@@ -5155,9 +5155,9 @@ public final class OcclusionProducer {
                     columns.add(class_2338.method_10064(nx, 0, nz));
                     // The bounds use else-if because a coordinate cannot be below the minimum and
                     // above the maximum at once when both start at the seed.
-                    if (nx < aMinX) aMinX = nx; else if (nx > aMaxX) aMaxX = nx;
-                    if (ny < aMinY) aMinY = ny; else if (ny > aMaxY) aMaxY = ny;
-                    if (nz < aMinZ) aMinZ = nz; else if (nz > aMaxZ) aMaxZ = nz;
+                    if (nx < airMinX) airMinX = nx; else if (nx > airMaxX) airMaxX = nx;
+                    if (ny < airMinY) airMinY = ny; else if (ny > airMaxY) airMaxY = ny;
+                    if (nz < airMinZ) airMinZ = nz; else if (nz > airMaxZ) airMaxZ = nz;
                 } else {
                     VisMask.set(words, ox, oy, oz, nx, ny, nz);
                     boundary.add(nk);
@@ -5182,7 +5182,7 @@ public final class OcclusionProducer {
         }
         VisMask completed = new VisMask(true, ox, oy, oz, words, interiorWords,
                 LongSets.unmodifiable(boundary), LongSets.unmodifiable(columns),
-                aMinX, aMinY, aMinZ, aMaxX, aMaxY, aMaxZ);
+                airMinX, airMinY, airMinZ, airMaxX, airMaxY, airMaxZ);
         return new ComputedMask(completed, localAttempt, fullScanAttempted, true, nearestOpenSkySteps, FloorSnapshot.NONE);
     }
 
