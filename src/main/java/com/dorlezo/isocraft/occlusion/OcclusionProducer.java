@@ -5241,10 +5241,10 @@ public final class OcclusionProducer {
 				final long nk = class_2338.method_10064(nx, ny, nz);
 				final int kind = isocraftCachedLocalCellKind(world, nx, ny, nz, nk, ceilingMaxY, cellKinds);
 
-				if (kind == 0) {
+				if (kind == LOCAL_CELL_SOLID) {
 					VisMask.set(words, ox, oy, oz, nx, ny, nz);
 					boundary.add(nk);
-				} else if (kind == 1) {
+				} else if (kind == LOCAL_CELL_PORTAL) {
 					VisMask.set(words, ox, oy, oz, nx, ny, nz);
 					boundary.add(nk);
 				} else if (outsideInterior) {
@@ -5257,10 +5257,10 @@ public final class OcclusionProducer {
 					if (nextSteps < revealSeeds.get(nk)) revealSeeds.put(nk, nextSteps);
 					// Beyond the horizontal reveal range the neighbour is neither revealed nor expanded.
 					if (!LocalCavePolicy.withinHorizontalReveal(nextSteps)) continue;
-					if (kind == 2) {
+					if (kind == LOCAL_CELL_PASSABLE_STOP) {
 						// No vertical flood partner: reveal the cell but do not expand from it.
 						VisMask.set(words, ox, oy, oz, nx, ny, nz);
-					} else if (kind == 3) {
+					} else if (kind == LOCAL_CELL_SKY_STOP) {
 						VisMask.set(words, ox, oy, oz, nx, ny, nz);
 						// Only look below when that cell is still inside the one-block band around
 						// the interior.
@@ -5328,8 +5328,8 @@ public final class OcclusionProducer {
 				final int kind = isocraftCachedLocalCellKind(world, nx, ny, nz, nextKey, ceilingMaxY, cellKinds);
 				// Distance to the first kind-3 cell reached through kind-4 cells. The seed cell
 				// itself is never tested.
-				if (kind == 3) return steps + 1;
-				if (kind == 4) {
+				if (kind == LOCAL_CELL_SKY_STOP) return steps + 1;
+				if (kind == LOCAL_CELL_INTERIOR) {
 					work.add(nextKey); distance.add(steps + 1);
 				}
 			}
@@ -5352,13 +5352,13 @@ public final class OcclusionProducer {
 		final class_2680 st = world.method_8320(scratch);
 		final PortalTopology.CellKind dynamicKind = isocraftCellKind(world, st);
 		final int kind;
-		if (dynamicKind == PortalTopology.CellKind.OPEN_PORTAL) kind = 1;
-		else if (!PortalTopology.expandsFlood(dynamicKind)) kind = 0;
-		else if (!isocraftHasVerticalFloodPartner(world, x, y, z)) kind = 2;
+		if (dynamicKind == PortalTopology.CellKind.OPEN_PORTAL) kind = LOCAL_CELL_PORTAL;
+		else if (!PortalTopology.expandsFlood(dynamicKind)) kind = LOCAL_CELL_SOLID;
+		else if (!isocraftHasVerticalFloodPartner(world, x, y, z)) kind = LOCAL_CELL_PASSABLE_STOP;
 		else if (!RoomScanTopology.expandsBoundedFlood(isocraftRoofStatus(world, x, y, z, ceilingMaxY))) {
-			kind = 3;
+			kind = LOCAL_CELL_SKY_STOP;
 		} else {
-			kind = 4;
+			kind = LOCAL_CELL_INTERIOR;
 		}
 		cellKinds.put(packed, kind);
 		return kind;
@@ -5582,8 +5582,8 @@ public final class OcclusionProducer {
             this.scratch.method_10103(bx, by, bz);
             final net.minecraft.class_2680 st = world.method_8320(this.scratch);
             // These two block classes are treated as solid in addition to full-cube states.
-            final boolean partialSolid = (Object) st.method_26204() instanceof net.minecraft.class_2510
-                    || (Object) st.method_26204() instanceof net.minecraft.class_2482;
+            final boolean partialSolid = st.method_26204() instanceof net.minecraft.class_2510
+                    || st.method_26204() instanceof net.minecraft.class_2482;
             // Stairs and slabs count as solid here.
             if (isocraftCanEverCarve(st) && (st.method_26216() || partialSolid)) {
                 h.add(key);
@@ -6045,7 +6045,7 @@ public final class OcclusionProducer {
         final net.minecraft.class_2680 current = world.method_8320(this.scratch);
         // Snow on a tracked leaves block counts as tree material only when the block below carries
         // the leaves-type tag.
-        final boolean snow = (Object) current.method_26204() instanceof net.minecraft.class_2488;
+        final boolean snow = current.method_26204() instanceof net.minecraft.class_2488;
         boolean supportedByLeaves = false;
         if (snow && trackedBlock.category == OccluderCategory.LEAVES) {
             this.scratch.method_10103(x, y - 1, z);
@@ -6190,7 +6190,7 @@ public final class OcclusionProducer {
             double t = (double) i / steps;
             // This leaves out the last 1.4 blocks before the target, so blocks right next to the
             // target are never classified as occluders.
-            if (len - len * t < 1.4) break;
+            if (len - len * t < EXCLUDE_NEAR_PLAYER) break;
             scratch.method_10103(class_3532.method_15357(origin.field_1352 + dx * t), class_3532.method_15357(origin.field_1351 + dy * t), class_3532.method_15357(origin.field_1350 + dz * t));
             long key = scratch.method_10063();
             // Several samples in a row can fall in the same block, so only the first one is
@@ -6223,7 +6223,7 @@ public final class OcclusionProducer {
         if (n == 0) return;
         // Runs of up to 3 blocks are always committed. Longer runs must pass the open-air test on
         // every block, and runs over 24 are never committed.
-        boolean commit = n <= 3;
+        boolean commit = n <= MAX_COVER_RUN;
         if (!commit && n <= 24) {
             commit = true;
             for (int i = 0; i < n && commit; i++) {
@@ -6331,7 +6331,7 @@ public final class OcclusionProducer {
             Map.Entry<Long, Tracked> e = it.next();
             Tracked tr = e.getValue();
             // Each tracked occluder eases toward its target once per publish.
-            tr.current = Easing.expDecay(tr.current, tr.target, 0.18f, 0.05f);
+            tr.current = Easing.expDecay(tr.current, tr.target, SMOOTH_HALF_LIFE, TICK_DT);
             // An entry is dropped only after it has faded out toward a target of zero, so blocks
             // being revealed still ease in.
             if (tr.target == 0f && tr.current < 0.01f) { it.remove(); continue; }
