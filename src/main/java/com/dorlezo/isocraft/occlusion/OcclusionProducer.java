@@ -1510,7 +1510,7 @@ public final class OcclusionProducer {
 
     private CameraProjectionLease.Basis isocraftCurrentProjectionBasis(class_310 mc, CameraController controller) {
         // The vertical FOV option holds an Integer, which is used here as the fallback FOV.
-        float fallbackFov = ((Integer) mc.field_1690.method_41808().method_41753()).floatValue();
+        float fallbackFov = mc.field_1690.method_41808().method_41753().floatValue();
         // 16:9 is used until the window reports positive width and height, which also avoids
         // dividing by zero. For example, 1920x1080 gives about 1.778.
         double aspect = 16.0 / 9.0;
@@ -5475,7 +5475,7 @@ public final class OcclusionProducer {
 
 	private double isocraftCoverage(int hits, int samples) {
 		// No samples counts as zero coverage rather than dividing by zero.
-		return samples == 0 ? 0.0 : (double)hits / (double)samples;
+		return samples == 0 ? 0.0 : (double)hits / samples;
 	}
 
 	/** The first structural block from {@code fromY} up to {@code toY} in one column, or
@@ -5621,15 +5621,15 @@ public final class OcclusionProducer {
             }
             carveCols.addAll(cornerCols);
             for (final long ck : carveCols) {
-                final int cxx = net.minecraft.class_2338.method_10061(ck);
-                final int czz = net.minecraft.class_2338.method_10083(ck);
+                final int cx = net.minecraft.class_2338.method_10061(ck);
+                final int cz = net.minecraft.class_2338.method_10083(ck);
                 // Carving starts one block above the eye block, so nothing at or below eye height
                 // is removed here.
                 for (int yy = eyeBlock + 1; yy <= topY; yy++) {
-                    this.scratch.method_10103(cxx, yy, czz);
+                    this.scratch.method_10103(cx, yy, cz);
                     final net.minecraft.class_2680 st = world.method_8320(this.scratch);
                     if (isocraftCanEverCarve(st)) {
-                        h.add(net.minecraft.class_2338.method_10064(cxx, yy, czz));
+                        h.add(net.minecraft.class_2338.method_10064(cx, yy, cz));
                     }
                 }
             }
